@@ -1,0 +1,8 @@
+package com.syrevio.download.errors;
+
+public class DownloadException extends Exception {
+
+	public DownloadException(String error) {
+		super(error);
+	}
+}

@@ -1,0 +1,10 @@
+package com.syrevio.karaoke.download;
+
+public interface TaskListener {
+
+	public void onStarted(DownloadTask task);
+	public void onFailed(DownloadTask task, Throwable t);
+	public void onFinished(DownloadTask task);
+	public void onCancelled(DownloadTask task);
+	
+}
