@@ -81,9 +81,9 @@ public class SelectedSongAdapter extends BaseAdapter implements MainTabs {
 		}
 		holderRef = holder;
 		final Track track = songs.get(position);
-		holder.title.setText(track.title);
+		holder.title.setText(track.path);
 
-		final String singer = track.getSingerName();
+		final String singer = track.getDisplayName();
 		holder.singer.setText(StringUtils.isEmpty(singer) ? activity.getString(R.string.title_unknown) : singer);
 
 		holderRef.deleteLayout.setVisibility(View.INVISIBLE);

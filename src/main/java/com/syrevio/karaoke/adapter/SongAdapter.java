@@ -112,19 +112,19 @@ public class SongAdapter extends BaseAdapter implements MainTabs {
 		// on each bind for the current track.
 		holderRef = holder;
 		final Track track = songs.get(position);
-		holder.title.setText(track.title);
+		holder.title.setText(track.path);
 
-		final String singer = track.getSingerName();
+		final String singer = track.getDisplayName();
 		holder.singer.setText(StringUtils.isEmpty(singer) ? activity.getString(R.string.title_unknown) : singer);
 
 		// A recycled row may have been the expanded one, so it always starts collapsed.
 		holderRef.selectLayout.setVisibility(View.INVISIBLE);
 
 		// Types 1 and 3 show the movie icon, 2 and 4 the audio icon, and 5 the midi icon.
-		if (track.mediaType > 0) {
-			if (track.mediaType == 3 || track.mediaType == 1) holder.videoIcon.setImageResource(R.drawable.movie);
-			else if (track.mediaType == 4 || track.mediaType == 2) holder.videoIcon.setImageResource(R.drawable.xml_audio);
-			else if (track.mediaType == 5) holder.videoIcon.setImageResource(R.drawable.midi);
+		if (track.rank > 0) {
+			if (track.rank == 3 || track.rank == 1) holder.videoIcon.setImageResource(R.drawable.movie);
+			else if (track.rank == 4 || track.rank == 2) holder.videoIcon.setImageResource(R.drawable.xml_audio);
+			else if (track.rank == 5) holder.videoIcon.setImageResource(R.drawable.midi);
 		}
 
 		holderRef.selectText.setOnClickListener(new OnClickListener() {

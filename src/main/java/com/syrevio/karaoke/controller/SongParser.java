@@ -218,13 +218,13 @@ public class SongParser {
 					}
 					reader.endObject();
 					Track songInfo = new Track();
-					songInfo.songId 	= songId;
-					songInfo.type 	= type;
-					songInfo.full 	= full;
-					songInfo.songName 	= songName;
-					songInfo.singerName 	= singerName;
-					songInfo.extra 	= "";
-					songInfo.singer 	= singer;
+					songInfo.key 	= songId;
+					songInfo.rank 	= type;
+					songInfo.path 	= full;
+					songInfo.album 	= songName;
+					songInfo.artist 	= singerName;
+					songInfo.localName 	= "";
+					songInfo.name 	= singer;
 					songInfo.singerIds 	= singerIds;
 					list.add(songInfo);
 				}
@@ -350,11 +350,11 @@ public class SongParser {
 						}
 					}
 					SongFilter songFilter = new SongFilter();
-					songFilter.singerId=singerId;
-					songFilter.full=full;
-					songFilter.singerName = singerName;
-					songFilter.genreTag = genreTag;
-					songFilter.presentImg = presentImg;
+					songFilter.categoryId=singerId;
+					songFilter.title=full;
+					songFilter.genre = singerName;
+					songFilter.language = genreTag;
+					songFilter.artist = presentImg;
 					
 					list.add(songFilter);
 				}
@@ -397,9 +397,9 @@ public class SongParser {
 							songSplit = jObject.getString("songs");
 						}						
 						Playlist genre = new Playlist();
-						genre.genreId=genreId;
-						genre.fullName=fullName;
-						genre.presentImg=presentImg;
+						genre.index=genreId;
+						genre.title=fullName;
+						genre.code=presentImg;
 						if(!StringUtils.isEmpty(songSplit)){
 							String[] songs = songSplit.split("\\|+");
 							if(songs!=null && songs.length>0){

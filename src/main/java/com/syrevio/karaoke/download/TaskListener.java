@@ -1,5 +1,7 @@
 package com.syrevio.karaoke.download;
 
+import com.syrevio.download.services.DownloadTask;
+
 public interface TaskListener {
 
 	public void onStarted(DownloadTask task);

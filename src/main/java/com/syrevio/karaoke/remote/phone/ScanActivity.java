@@ -213,7 +213,7 @@ public class ScanActivity extends DBFragmentActivity implements View.OnClickList
 				// any step throws.
 				private boolean connected;
 				@Override
-				public void onTaskStart() {
+				public void onStart() {
 					showWaitDialog();
 				}
 

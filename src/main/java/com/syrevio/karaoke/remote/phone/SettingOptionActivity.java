@@ -18,10 +18,10 @@ import com.syrevio.karaoke.controller.SongLibrary;
 import com.syrevio.karaoke.settings.AppPreferences;
 
 /**
- * Builds the settings screen in code and serves as its own callback for the background song
- * refilter.
+ * Builds the settings screen in code and runs the background song refilter through its own task
+ * methods.
  */
-public class SettingOptionActivity extends PreferenceActivity implements TaskCallback,MainTabs{
+public class SettingOptionActivity extends PreferenceActivity implements MainTabs{
 	public static final String TAG = SettingOptionActivity.class.getSimpleName();
 	
 	private boolean effectEnabled;
@@ -74,7 +74,22 @@ public class SettingOptionActivity extends PreferenceActivity implements TaskCal
 				boolean hiddenSong = Boolean.parseBoolean(newValue.toString());
 				AppPreferences.setHiddenSong(SettingOptionActivity.this, hiddenSong);
 				// Only the hidden-song toggle refilters the library. The effect toggle just saves.
-				new CallbackTask(SettingOptionActivity.this).execute();
+				new CallbackTask(new TaskCallback() {
+					@Override
+					public void onStart() {
+						onTaskStart();
+					}
+
+					@Override
+					public void onBackground() {
+						SettingOptionActivity.this.onBackground();
+					}
+
+					@Override
+					public void onFinish() {
+						SettingOptionActivity.this.onFinish();
+					}
+				}).execute();
 				return true;
 			}
 		});
@@ -98,18 +113,15 @@ public class SettingOptionActivity extends PreferenceActivity implements TaskCal
 		return preferenceScreen;
 	}
 
-	@Override
 	public void onTaskStart() {
 		showProgress();
 	}
 
-	@Override
 	public void onBackground() {
 		// Reads back the value just saved by the preference listener.
 		SongLibrary.getInstance().filterVisibleSongs(AppPreferences.isHiddenSong(this));
 	}
 
-	@Override
 	public void onFinish() {
 		hideProgress();
 	}

@@ -26,8 +26,8 @@ import com.app.util.TaskCallback;
 import com.app.lib.util.UrlUtils;
 import com.syrevio.karaoke.callback.MainTabs;
 import com.syrevio.karaoke.controller.SongLibrary;
-import com.syrevio.karaoke.download.DownloadTask;
-import com.syrevio.karaoke.download.TaskListener;
+import com.syrevio.download.services.DownloadTask;
+import com.syrevio.download.services.TaskListener;
 import com.syrevio.karaoke.model.Album;
 import com.syrevio.karaoke.model.Option;
 import com.syrevio.karaoke.model.Song;
@@ -389,7 +389,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 		}
 	}
 
-	public void initProgressDialog()
+	public void showVersionCode()
 	{
 		String version = AndroidUtils.getAppVersionName(SyrevioParentRemoteActivity.this);
 		if (!StringUtils.isEmpty(version))
@@ -781,19 +781,19 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 
 		try
 		{
-			downloadTask = new DownloadTask(SyrevioParentRemoteActivity.this, update.getMessage(), path.getAbsolutePath(), new TaskListener()
+			downloadTask = new DownloadTask(SyrevioParentRemoteActivity.this, update.getMessage(), path.getAbsolutePath(), path.getAbsolutePath(), new TaskListener()
 			{
 				private ProgressDialog progressDialog;
 
 				@Override
-				public void onStarted(DownloadTask task)
+				public void onProgress(DownloadTask task)
 				{
 					if (progressDialog != null)
 						progressDialog.setProgress(downloadTask.getProgress());
 				}
 
 				@Override
-				public void onFinished(DownloadTask task)
+				public void onStart(DownloadTask task)
 				{
 					progressDialog = new ProgressDialog(SyrevioParentRemoteActivity.this);
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -804,7 +804,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 				}
 
 				@Override
-				public void onCancelled(DownloadTask task)
+				public void onFinished(DownloadTask task)
 				{
 					if (progressDialog != null)
 						progressDialog.dismiss();
@@ -812,7 +812,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 				}
 
 				@Override
-				public void onFailed(DownloadTask task, Throwable error)
+				public void onError(DownloadTask task, Throwable error)
 				{
 					if (progressDialog != null)
 						progressDialog.dismiss();

@@ -64,7 +64,6 @@ import com.syrevio.karaoke.controller.SongLibrary;
 import com.syrevio.karaoke.controller.SongParser;
 import com.syrevio.karaoke.controller.WifiSignalIndicator;
 import com.syrevio.karaoke.model.Album;
-import com.syrevio.karaoke.model.DeviceList;
 import com.syrevio.karaoke.model.IconToggle;
 import com.syrevio.karaoke.model.Item;
 import com.syrevio.karaoke.model.ListItem;
@@ -72,6 +71,7 @@ import com.syrevio.karaoke.model.Option;
 import com.syrevio.karaoke.model.Playlist;
 import com.syrevio.karaoke.model.Song;
 import com.syrevio.karaoke.model.SongFilter;
+import com.syrevio.karaoke.model.SongGroup;
 import com.syrevio.karaoke.model.Track;
 import com.syrevio.karaoke.settings.AppPreferences;
 import com.syrevio.karaoke.view.SyrevioExpandableListView;
@@ -421,6 +421,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         settingFlag = AppPreferences.isHiddenSong(this);
 
         initProgressDialog();
+        showFanPageDialog();
     }
 
     private void setupScrollDetection() {
@@ -723,7 +724,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                     if (x < screenWidth / 2) {
                         alpha = 120;
                     }
-                    particleSystem.a(new com.plattysoft.leonids.b.a(0, alpha, 0, 2500, accelerateInterp, alpha, 0,
+                    particleSystem.a(new com.plattysoft.leonids.b.ValueRangeModifier(0, alpha, 0, 2500, accelerateInterp, alpha, 0,
                             2600, 5000, decelerateInterp));
 
                     particles.add(particleSystem);
@@ -1329,7 +1330,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     }
 
     @Override
-    public void onItemReady(Object item) {
+    public void onItem(Object item) {
         String data = (String) item;
         try {
             data = StringUtils.decompressGzip(data.trim());
@@ -1339,7 +1340,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
         // Device lists arrive gzip-compressed. If decompression fails the raw text is parsed
         // as-is.
-        DeviceList deviceList = SongParser.parseDevices(data);
+        SongGroup deviceList = SongParser.parseFileList(data);
         if (deviceList != null) {
             final ArrayList<Song> devices = deviceList.getDevices();
             // The queue callback can run off the UI thread.
@@ -1367,9 +1368,9 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                         return;
                     }
 
-                    deviceAdapter.clear();
+                    deviceAdapter.clearSongs();
                     if (hdAdapter != null) {
-                        hdAdapter.clear();
+                        hdAdapter.clearSongs();
                     }
                     if (updateLayout.getVisibility() != View.VISIBLE && usbChecked) {
                         backButton.setVisibility(View.VISIBLE);
@@ -1412,13 +1413,13 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     }
 
     private void showSongs() {
-        ArrayList<Track> songs = dataManager.getFilteredSongs();
+        ArrayList<Track> songs = dataManager.getVisibleSongs();
         if (songs != null && songs.size() > 0) {
             SongAdapter adapter = (SongAdapter) songList.getAdapter();
             // The first call only creates the adapter. Later calls refill it, show the list and
             // scroll to the top.
             if (adapter == null) {
-                songAdapter = new SongAdapter(this, dataManager.getFilteredSongs());
+                songAdapter = new SongAdapter(this, dataManager.getVisibleSongs());
                 songList.setAdapter(songAdapter);
             } else {
                 adapter.setSongs(songs, true);
@@ -1455,7 +1456,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         disconnectSocket();
         if (boxAddress != null) {
             socketClient = new SocketConnector(boxAddress, 1989);
-            socketClient.onSessionClosed(socketListener);
+            socketClient.setListener(socketListener);
             socketClient.start();
         } else {
             Toast.makeText(this, getString(R.string.info_request_synchonization), Toast.LENGTH_SHORT).show();
@@ -1471,7 +1472,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             if (socketClient != null) {
                 // The listener is cleared before stop(), so a deliberate disconnect is not handled
                 // like a dropped connection, which would schedule a reconnect.
-                socketClient.onSessionClosed(null);
+                socketClient.setListener(null);
                 socketClient.stop();
                 socketClient = null;
             }
@@ -1549,6 +1550,14 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             ret = super.onKeyDown(keyCode, event);
         }
         return ret;
+    }
+
+    private void hideFooterOrExit() {
+        if (optionsMenuLayout.getVisibility() == View.VISIBLE) {
+            toggleOptionsMenu();
+        } else {
+            showExitDialog();
+        }
     }
 
     protected void showOnlyList(View list) {

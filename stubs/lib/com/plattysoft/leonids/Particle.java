@@ -1,0 +1,17 @@
+// Stand-in for the Leonids particle system library (com.plattysoft.leonids), which the app vendors in
+// obfuscated form with only ValueRangeModifier kept as source.
+package com.plattysoft.leonids;
+
+import android.widget.ImageView;
+
+/**
+ * One live particle; modifiers set its value, used as its alpha (0 to 255).
+ */
+public class Particle {
+	public int value = 255;
+
+	ImageView view;
+	float startX, startY;
+	float speedX, speedY;
+	long startTime;
+}
