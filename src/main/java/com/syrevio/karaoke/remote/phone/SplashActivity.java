@@ -191,6 +191,7 @@ public class SplashActivity extends DBFragmentActivity implements MainTabs {
           SongLibrary.getInstance().setItems(items);
         }
 
+        SongLibrary.getInstance().attachActivity(SplashActivity.this);
         SongLibrary.getInstance().prepareData(SplashActivity.this);
 		SongLibrary.getInstance().copySingers(SplashActivity.this, new Callback() {
           @Override
