@@ -90,6 +90,7 @@ public class KaraokeBox {
     private volatile boolean running;
     private ServerSocket server, zipServer;
     private MulticastSocket announcer;
+    private Thread acceptor;
 
     public KaraokeBox(File dataDir, String name, String password, String address, boolean legacy) {
         this.dataDir = dataDir;
@@ -140,7 +141,7 @@ public class KaraokeBox {
         announcer.setTimeToLive(1);
         announcer.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
         running = true;
-        daemon(this::accept);
+        acceptor = daemon(this::accept);
         daemon(this::announce);
     }
 
@@ -149,6 +150,10 @@ public class KaraokeBox {
         running = false;
         closeSessions();
         closeQuietly(server);
+        try {
+            acceptor.join(1000); // the port is free once accept() has returned
+        } catch (InterruptedException ignored) {
+        }
         synchronized (this) {
             closeQuietly(zipServer);
         }
@@ -482,9 +487,10 @@ public class KaraokeBox {
         }
     }
 
-    private static void daemon(Runnable task) {
+    private static Thread daemon(Runnable task) {
         Thread t = new Thread(task, "karaoke-box");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 }

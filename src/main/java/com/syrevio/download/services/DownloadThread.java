@@ -25,8 +25,8 @@ public class DownloadThread extends Thread {
 	};
 
 	private Context context;
-	private boolean running = false;
-	private boolean busy = false;
+	private volatile boolean running = false;
+	private volatile boolean busy = false;
 	private TaskQueue queue;
 	private DownloadTask currentTask;
 	private DownloadItem currentItem;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.syrevio.karaoke.controller.SongLibrary;
+import com.syrevio.karaoke.model.Track;
 import com.syrevio.karaoke.settings.AppPreferences;
 
 import org.junit.After;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.KaraokeBox;
@@ -66,6 +69,30 @@ public abstract class BoxSession {
         startRemote();
         waitFor(() -> remote.isSocketConnected() && remote.dataManager.isSongsReady()
                 && remote.songScrollHelper != null && remote.dataManager.getSongs().size() > 0);
+    }
+
+    /** Keys of the queue as the remote shows it (selected tab). */
+    protected List<String> selectedKeys() {
+        synchronized (remote.selectedEntries) {
+            return keys(remote.selectedEntries);
+        }
+    }
+
+    /** Keys of the songs the songs tab lists. */
+    protected List<String> songsTabKeys() {
+        List<Track> songs = new ArrayList<>();
+        for (int i = 0; i < remote.songAdapter.getCount(); i++) {
+            songs.add(remote.songAdapter.getSong(i));
+        }
+        return keys(songs);
+    }
+
+    protected static List<String> keys(List<Track> tracks) {
+        List<String> keys = new ArrayList<>();
+        for (Track track : tracks) {
+            keys.add(track.key);
+        }
+        return keys;
     }
 
     protected void waitFor(BooleanSupplier condition) {

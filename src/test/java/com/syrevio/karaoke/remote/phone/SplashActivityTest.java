@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.syrevio.karaoke.controller.SongLibrary;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @After
+    public void releaseLibrary() {
+        SongLibrary.getInstance().release();
+    }
 
     @Test
     public void launcherActivityOpensSettingsWithoutBoxOrCamera() {
