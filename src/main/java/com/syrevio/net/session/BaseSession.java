@@ -113,10 +113,10 @@ public abstract class BaseSession implements Runnable {
 	}
 
 	/**
-	 * The message is dropped silently while another send is running, when it is empty, or when the
-	 * state is not OPEN. A newline is appended because the peer reads lines.
+	 * A second caller waits while another send is running. The message is dropped silently when it
+	 * is empty, or when the state is not OPEN. A newline is appended because the peer reads lines.
 	 */
-	public void send(String message) {
+	public synchronized void send(String message) {
 		if (sending || buffer == null ||
 				writer == null || message == null || message.equals("")) {
 			return;

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.syrevio.karaoke.adapter.UpdateAdapter;
+import com.syrevio.karaoke.model.Option;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -66,16 +69,17 @@ public class RemoteUpdateModeTest extends BoxSession {
         UpdateAdapter adapter = (UpdateAdapter) list.getAdapter();
         click(R.id.btn_download);
         assertEquals(remote.getString(R.string.info_select_song_update), toast());
+        List<Integer> all = IntStream.rangeClosed(1, 120).boxed().collect(Collectors.toList());
         tick(0);
-        waitFor(() -> box.getTickedUpdateIds().equals(List.of(1)));
+        waitForTicked(List.of(1));
         click(R.id.cb_download_all);
-        waitFor(() -> box.getTickedUpdateIds().size() == 120);
+        waitForTicked(all);
         click(R.id.cb_download_all);
-        waitFor(() -> box.getTickedUpdateIds().isEmpty());
+        waitForTicked(List.of());
         click(R.id.cb_download_all);
-        waitFor(() -> box.getTickedUpdateIds().size() == 120);
+        waitForTicked(all);
         tick(0);
-        waitFor(() -> box.getTickedUpdateIds().size() == 119);
+        waitForTicked(all.subList(1, 120));
 
         click(R.id.btn_download);
         waitFor(() -> box.getUpdateIds().equals(List.of(1)) && adapter.getCount() == 120
@@ -106,6 +110,28 @@ public class RemoteUpdateModeTest extends BoxSession {
         list.setSelection(99);
         waitFor(() -> adapter.getCount() == 120);
         assertEquals(View.GONE, footer.getVisibility());
+    }
+
+    /**
+     * Waits until the box holds these ids ticked and the app shows the same: the ticks of its
+     * shown rows, and the "all" box ticked only when every item is.
+     */
+    private void waitForTicked(List<Integer> ids) {
+        CheckBox allBox = (CheckBox) remote.findViewById(R.id.cb_download_all);
+        waitFor(() -> {
+            List<Integer> shown = new ArrayList<>(), expected = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                int id = ((Option) list.getAdapter().getItem(i)).getId();
+                if (ids.contains(id)) {
+                    expected.add(id);
+                }
+                if (((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.cb_update_select)).isChecked()) {
+                    shown.add(id);
+                }
+            }
+            return box.getTickedUpdateIds().equals(ids) && shown.equals(expected)
+                    && allBox.isChecked() == (ids.size() == 120);
+        });
     }
 
     private void tick(int position) {
