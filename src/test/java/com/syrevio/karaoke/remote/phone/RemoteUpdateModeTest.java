@@ -125,7 +125,7 @@ public class RemoteUpdateModeTest extends BoxSession {
                 if (ids.contains(id)) {
                     expected.add(id);
                 }
-                if (((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.cb_update_select)).isChecked()) {
+                if (tickBox(i).isChecked()) {
                     shown.add(id);
                 }
             }
@@ -135,7 +135,12 @@ public class RemoteUpdateModeTest extends BoxSession {
     }
 
     private void tick(int position) {
-        list.getAdapter().getView(position, null, list).findViewById(R.id.cb_update_select).performClick();
+        tickBox(position).performClick();
+    }
+
+    /** The tick box of the row at this position, as the adapter binds it. */
+    private CheckBox tickBox(int position) {
+        return (CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.cb_update_select);
     }
 
     private void back() {
