@@ -118,6 +118,7 @@ public class SingerSongAdapter extends BaseExpandableListAdapter implements Main
         final Track track = getSong(groupPosition, songIndex);
 
         // pick the media icon from the track type
+        holder.videoImage.setImageDrawable(null);
         if (track.rank > 0) {
             if ((track.rank == 3) || (track.rank == 1)) {
                 holder.videoImage.setImageResource(R.drawable.movie);

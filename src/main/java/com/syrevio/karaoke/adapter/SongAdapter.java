@@ -121,6 +121,7 @@ public class SongAdapter extends BaseAdapter implements MainTabs {
 		holderRef.selectLayout.setVisibility(View.INVISIBLE);
 
 		// Types 1 and 3 show the movie icon, 2 and 4 the audio icon, and 5 the midi icon.
+		holder.videoIcon.setImageDrawable(null);
 		if (track.rank > 0) {
 			if (track.rank == 3 || track.rank == 1) holder.videoIcon.setImageResource(R.drawable.movie);
 			else if (track.rank == 4 || track.rank == 2) holder.videoIcon.setImageResource(R.drawable.xml_audio);

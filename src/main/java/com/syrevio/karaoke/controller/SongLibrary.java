@@ -334,7 +334,7 @@ public class SongLibrary implements TaskCallback, MainTabs {
                     try {
                         int key1 = Integer.parseInt(t1.key);
                         int key2 = Integer.parseInt(t2.key);
-                        result = key1 < key2 ? 1 : -1;
+                        result = key1 < key2 ? 1 : key1 > key2 ? -1 : 0;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1087,7 +1087,7 @@ public class SongLibrary implements TaskCallback, MainTabs {
                                 }
                             }
 
-                            return -1;
+                            return 0;
                         }
                     });
                 }

@@ -102,6 +102,8 @@ public class SongLibraryTest {
         assertEquals(Arrays.asList("100", "1002", "10", "1001"),
                 keys(library.searchSongs(activity, "hello")));
         assertEquals(Arrays.asList("100", "1001", "1002"), keys(library.searchSongs(activity, "100")));
+        // One letter sorts by title; matches by singer alone keep their order.
+        assertEquals(Arrays.asList("1002", "100"), keys(library.searchSongs(activity, "a")));
     }
 
     @Test

@@ -117,8 +117,8 @@ public class KeywordSearcher implements MainTabs {
             try {
                 while (running) {
 
-                    if (pendingQueue.size() == 0) {
-                        synchronized (pendingQueue) {
+                    synchronized (pendingQueue) {
+                        if (pendingQueue.size() == 0) {
                             pendingQueue.wait();
                         }
                     }

@@ -316,6 +316,8 @@ public class ScanActivity extends DBFragmentActivity implements View.OnClickList
 					try {
 						if (isNeedToAd) {
 							networkId = wifiManager.addNetwork(conf);
+						} else {
+							wifiManager.updateNetwork(conf);
 						}
 						Logger.error(TAG,
 								"==============>Network id returned "

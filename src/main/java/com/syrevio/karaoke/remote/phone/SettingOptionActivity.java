@@ -154,4 +154,10 @@ public class SettingOptionActivity extends PreferenceActivity implements MainTab
 		if (progressDialog != null)
 			progressDialog.dismiss();
 	}
+
+	@Override
+	protected void onDestroy() {
+		hideProgress();
+		super.onDestroy();
+	}
 }

@@ -204,6 +204,10 @@ public class SettingsActivity extends PreferenceActivity implements MainTabs{
     }
 
     private void loadConnections() {
+        if (connectionScanner != null) {
+            connectionScanner.setListener(null);
+            connectionScanner.stop();
+        }
         connectionScanner = new DeviceScanner();
         connectionScanner.setListener(new ScanListener() {
 
@@ -395,8 +399,10 @@ public class SettingsActivity extends PreferenceActivity implements MainTabs{
     @Override
     protected void onDestroy() {
         try {
-            connectionScanner.setListener(null);
-            connectionScanner.stop();
+            if (connectionScanner != null) {
+                connectionScanner.setListener(null);
+                connectionScanner.stop();
+            }
             refreshHandler.removeCallbacksAndMessages(null);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -102,7 +102,7 @@ public class SplashActivity extends DBFragmentActivity implements MainTabs {
 		  return;
 		}
 	  }
-	  if (granted && !paused) playLogoAnimation();
+	  if (granted && !animationEnded) playLogoAnimation();
 	  else {
 		paused = false;
 		checkSdcardAndLoad();

@@ -735,6 +735,10 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 				{
 					showUpdatePrompt(update, onFinish);
 				}
+				else if (update == null)
+				{
+					showToast(R.string.info_server_error);
+				}
 				else
 				{
 					showToast(R.string.info_hotmusic_update_success);

@@ -453,7 +453,8 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     private void scrollToTop(final AbsListView listView) {
         // With the banner hidden, it is shown first and the list scrolls to the top when the show
         // animation ends, through pendingScrollView.
-        if (contentLayout != null && contentShownParams != null && bannerOffset == -minBannerHeight) {
+        if (contentLayout != null && contentShownParams != null && bannerShowAnim != null
+                && bannerOffset == -minBannerHeight) {
             pendingScrollView = listView;
             animateBanner(2);
         } else {
@@ -1748,11 +1749,10 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                             if (md5 == null) {
                                 md5 = "";
                             }
-                            if (i < count - 1) {
-                                md5Hash += (md5 + "|");
-                            } else {
-                                md5Hash += md5;
+                            if (md5Hash.length() > 0) {
+                                md5Hash += "|";
                             }
+                            md5Hash += md5;
                         }
                     }
                     if (!StringUtils.isEmpty(md5Hash)) {
@@ -1806,7 +1806,8 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     /**
      * On API 23 and later the socket write is handed to the shared executor instead of running on
-     * the calling thread. Below that it runs inline.
+     * the calling thread, and the result is whether the socket is connected, as sendCommand checks.
+     * Below that it runs inline.
      */
     public synchronized boolean sendCommandSafe(final int cmd, final String data) {
         commandResult = false;
@@ -1819,7 +1820,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                 }
             });
 
-            return commandResult;
+            return isSocketConnected();
         }
         return sendCommand(cmd, data);
     }
@@ -2142,7 +2143,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                         }
                     } else if (type == 9) {
                         String value = values[1];
-                        if (StringUtils.isNumeric(value)) {
+                        if (updateAdapter != null && StringUtils.isNumeric(value)) {
                             int code = Integer.parseInt(value);
                             // Code 12 re-syncs the "all" checkbox with the adapter. Any other
                             // value selects all when above zero and clears all otherwise.
@@ -2181,6 +2182,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                     // Set before parsing, so a hash whose data fails to decompress is not
                     // requested again by handleUpdateMessage.
                     updateHash = data;
+                    updateSongs = null;
                     String text = StringUtils.decompressGzip(data);
                     updateSongs = SongParser.parseKeyItems(text);
                 } catch (IOException e) {

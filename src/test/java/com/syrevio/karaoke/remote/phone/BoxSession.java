@@ -58,9 +58,11 @@ public abstract class BoxSession {
         AppPreferences.setRandom(RuntimeEnvironment.getApplication(), box.getPairing());
     }
 
+    /** Starts the remote screen; its window then gets the focus, as a shown window does. */
     protected void startRemote() {
         controller = Robolectric.buildActivity(SyrevioRemoteActivity.class).setup();
         remote = controller.get();
+        remote.onWindowFocusChanged(true);
     }
 
     /** A box without password and the remote connected to it, its catalogue synced and loaded. */

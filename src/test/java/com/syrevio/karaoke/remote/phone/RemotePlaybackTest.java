@@ -68,7 +68,10 @@ public class RemotePlaybackTest extends BoxSession {
     @Test
     public void pitchIsClampedAtFourEitherWay() throws Exception {
         connect();
-        for (int i = 0; i < 5; i++) {
+        click(R.id.bt_increasing_pitch);
+        // Shown at once, before the box answers.
+        assertEquals("+1", pitchText());
+        for (int i = 0; i < 4; i++) {
             click(R.id.bt_increasing_pitch);
         }
         waitFor(() -> "+4".equals(pitchText()) && box.getPitch() == 4);

@@ -1,6 +1,7 @@
 package com.syrevio.karaoke.remote.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,13 @@ public class RemoteUpdateModeTest extends BoxSession {
                 && remote.findViewById(R.id.layout_options_menu).getVisibility() == View.GONE);
         assertTrue(box.isUpdateMode());
         assertEquals(50, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void selectAllFromTheBoxBeforeAnyUpdateListIsIgnored() throws Exception {
+        connect();
+        remote.processCommand("76:9,1");
+        assertFalse(((CheckBox) remote.findViewById(R.id.cb_download_all)).isChecked());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.syrevio.karaoke.settings.AppPreferences;
+import com.syrevio.net.client.MulticastListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.KaraokeBox;
 
@@ -122,6 +125,34 @@ public class SettingsDiscoveryTest {
         assertEquals(SyrevioRemoteActivity.class.getName(),
                 Host.nextActivity(settings).getComponent().getClassName());
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void comingBackToTheScreenKeepsOneScannerAndLeavingStopsIt() {
+        Set<Thread> before = listeners();
+        open(null);
+        controller.pause().resume(); // back from the Wi-Fi settings
+        Host.runUntil(() -> newListeners(before) == 1, 20000);
+        controller.pause().stop().destroy();
+        controller = null;
+        Host.runUntil(() -> newListeners(before) == 0, 20000);
+    }
+
+    /** The multicast listeners that are alive now. */
+    private static Set<Thread> listeners() {
+        Set<Thread> alive = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MulticastListener && thread.isAlive()) {
+                alive.add(thread);
+            }
+        }
+        return alive;
+    }
+
+    private static int newListeners(Set<Thread> before) {
+        Set<Thread> alive = listeners();
+        alive.removeAll(before);
+        return alive.size();
     }
 
     private void startBox(String name, String password, String address, boolean legacy) throws Exception {

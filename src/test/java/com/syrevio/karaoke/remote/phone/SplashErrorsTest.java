@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,21 @@ public class SplashErrorsTest {
         assertEquals(splash.getString(R.string.info_scale_font_error), shadowOf(dialog).getMessage().toString());
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_SETTINGS, Host.nextActivity(splash).getAction());
+    }
+
+    @Test
+    public void fontScaleIsCheckedWhenThePermissionPromptPausedTheSplash() {
+        Host.mountStorage();
+        RuntimeEnvironment.setFontScale(1.3f);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause(); // the prompt covers the splash until the user answers
+        Host.grantPermissions(controller.get());
+        controller.resume();
+        turn(Duration.ofSeconds(2));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(controller.get().getString(R.string.info_scale_font_error),
+                dialog == null ? null : shadowOf(dialog).getMessage().toString());
     }
 
     @Test
