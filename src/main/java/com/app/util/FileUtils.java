@@ -55,8 +55,7 @@ public class FileUtils {
 	 * Doc chuoi trong assets
 	 */
 	public static String readAssetText(Context context, String fileName) {
-		try {
-			InputStream is = context.getAssets().open(fileName);
+		try (InputStream is = context.getAssets().open(fileName)) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					is));
 			StringBuilder responseData = new StringBuilder();

@@ -20,8 +20,8 @@ public class ObjectQueue {
 		public void run() {
 			try {
 				while (running) {
-					if (items.size() == 0) {
-						synchronized (items) {
+					synchronized (items) {
+						if (items.size() == 0) {
 							items.wait();
 						}
 					}
@@ -48,6 +48,7 @@ public class ObjectQueue {
 	}
 
 	public ObjectQueue() {
+		worker = new DispatchThread();
 	}
 
 	public ObjectQueue(ItemListener listener) {

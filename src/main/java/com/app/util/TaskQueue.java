@@ -22,7 +22,8 @@ public class TaskQueue {
 
 					if (count == 0) {
 						synchronized (queue) {
-							queue.wait();
+							if (queue.isEmpty())
+								queue.wait();
 						}
 					} else if (count > 0) {
 						QueueTask l = null;

@@ -32,8 +32,11 @@ public class TextFileUtils {
 			// false replaces any existing content. The text is written in the platform default
 			// charset.
 			FileWriter fileWritter = new FileWriter(file, false);
-			fileWritter.write(content);
-			fileWritter.close();
+			try {
+				fileWritter.write(content);
+			} finally {
+				fileWritter.close();
+			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -43,8 +46,7 @@ public class TextFileUtils {
 	 * Doc chuoi trong assets
 	 */
 	public static String readAssetText(Context context, String fileName) {
-		try {
-			InputStream is = context.getAssets().open(fileName);
+		try (InputStream is = context.getAssets().open(fileName)) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					is));
 			StringBuilder responseData = new StringBuilder();

@@ -42,6 +42,8 @@ public class DownloadService extends Service {
 					}
 					case 7: {
 						downloader.stopDownloads();
+						// A thread starts only once, so a later start or item runs on a new one.
+						downloader = new DownloadThread(this, downloader);
 						break;
 					}
 					case 6: {

@@ -42,6 +42,13 @@ public class DownloadThread extends Thread {
 		setPriority(4);
 	}
 
+	/** A new thread for the folders of a stopped one. */
+	public DownloadThread(Context context, DownloadThread stopped) {
+		this(context);
+		rootFolder = stopped.rootFolder;
+		subFolder = stopped.subFolder;
+	}
+
 	public void setRootFolder(final String rootFolder) {
 		this.rootFolder = rootFolder;
 	}
@@ -350,11 +357,12 @@ public class DownloadThread extends Thread {
 		public TaskQueue() {
 		}
 
-		public void enqueue(DownloadItem downloadItem) {
+		public synchronized void enqueue(DownloadItem downloadItem) {
 			pending.offer(downloadItem);
 		}
 
-		// Blocks until no item is in progress and a pending one is available
+		// Blocks until no item is in progress and a pending one is available, or gives null once
+		// stopDownloads interrupts it
 		public DownloadItem take() {
 			for (; ; ) {
 				if (currentItem != null) {
@@ -362,9 +370,13 @@ public class DownloadThread extends Thread {
 						sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return null;
 					}
 				} else {
-					DownloadItem downloadItem = pending.poll();
+					DownloadItem downloadItem;
+					synchronized (this) {
+						downloadItem = pending.poll();
+					}
 					if (downloadItem != null) {
 						return downloadItem;
 					}
@@ -372,20 +384,21 @@ public class DownloadThread extends Thread {
 						sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return null;
 					}
 				}
 			}
 		}
 
-		public DownloadItem get(int i) {
+		public synchronized DownloadItem get(int i) {
 			return i >= size() ? null : ((LinkedList<DownloadItem>) pending).get(i);
 		}
 
-		public int size() {
+		public synchronized int size() {
 			return pending.size();
 		}
 
-		public boolean remove(DownloadItem downloadItem) {
+		public synchronized boolean remove(DownloadItem downloadItem) {
 			return pending.remove(downloadItem);
 		}
 	}

@@ -49,7 +49,7 @@ public class NetworkUtil {
 		int queryStrPos = url.lastIndexOf('?');
 		String fileName;
 		if (queryStrPos > 1) {
-			fileName = url.substring(url.lastIndexOf('/') + 1, queryStrPos);
+			fileName = url.substring(url.lastIndexOf('/', queryStrPos) + 1, queryStrPos);
 		} else {
 			fileName = url.substring(url.lastIndexOf('/') + 1);
 		}
@@ -77,6 +77,7 @@ public class NetworkUtil {
 				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					isValid = true;
 				}
+				urlConnection.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

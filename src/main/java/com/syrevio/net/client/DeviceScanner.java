@@ -15,7 +15,7 @@ public class DeviceScanner {
 	private MulticastListener multicast;
 	private ScanListener listener;
 	private ArrayList<DeviceInfo> devices;
-	private boolean scanning = false;
+	private volatile boolean scanning = false;
 	private Handler handler;
 
 	public void start() {
@@ -84,6 +84,9 @@ public class DeviceScanner {
 					// the handler thread.
 					if (devices != null) {
 						synchronized (devices) {
+							if (devices == null) {
+								return;
+							}
 							// Devices are keyed by sender address. A repeat announcement only
 							// refreshes lastSeen and keeps the first name.
 							DeviceInfo dev = findDevice(fromHost);
@@ -108,7 +111,8 @@ public class DeviceScanner {
 
 				@Override
 				public void onError(Exception e) {
-					if (listener != null) {
+					// After stop, the closed socket's exception is no error to report.
+					if (scanning && listener != null) {
 						listener.onError(e);
 					}
 				}

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -140,5 +141,16 @@ public class DownloadServiceTest {
         assertEquals(new ArrayList<String>(), sent(1));
         assertFalse(new File(root, "videos/clip.mp4").exists());
         assertFalse(new File(root, "videos/two.mp4").exists());
+
+        // Started again through the binder, the service takes new items; stopped while it waits
+        // for more, its thread ends.
+        IDownloadService binder = (IDownloadService) service.get().onBind(command(0));
+        binder.startDownloads();
+        binder.addTask(7, "Again", url("/v/three.mp4"), "", "", "");
+        Host.runUntil(() -> sent(1).contains("7 " + url("/v/three.mp4") + " true"), 20000);
+        assertArrayEquals(body, file("videos/three.mp4"));
+        Thread idle = ReflectionHelpers.getField(service.get(), "downloader");
+        service.withIntent(command(7)).startCommand(0, 4);
+        Host.runUntil(() -> !idle.isAlive(), 20000);
     }
 }

@@ -106,6 +106,13 @@ public class DownloadTaskTest {
     }
 
     @Test
+    public void slashInTheQueryKeepsTheFileName() throws Exception {
+        ShadowStatFs.registerStats(root, 1000, 1000, 1000);
+        download("/hot/song.mp4?list=top/10");
+        assertEquals(Arrays.asList("song.mp4"), Arrays.asList(saveDir.list()));
+    }
+
+    @Test
     public void missingFileOrNoSpaceIsAnError() throws Exception {
         ShadowStatFs.registerStats(root, 1000, 1000, 1000);
         download("/hot/missing.mp4");

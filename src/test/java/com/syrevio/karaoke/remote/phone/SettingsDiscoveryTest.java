@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.syrevio.karaoke.settings.AppPreferences;
+import com.syrevio.net.client.DeviceScanner;
 import com.syrevio.net.client.MulticastListener;
 
 import org.junit.After;
@@ -136,6 +137,32 @@ public class SettingsDiscoveryTest {
         controller.pause().stop().destroy();
         controller = null;
         Host.runUntil(() -> newListeners(before) == 0, 20000);
+    }
+
+    @Test
+    public void stoppedScannerReportsNoError() throws Exception {
+        startBox("Living Room", "$$", "127.0.0.5", false);
+        Set<Thread> before = listeners();
+        List<Exception> errors = new ArrayList<>();
+        List<String> heard = new ArrayList<>();
+        DeviceScanner scanner = new DeviceScanner();
+        scanner.setListener(new DeviceScanner.ScanListener() {
+            public void onError(Exception e) {
+                errors.add(e);
+            }
+
+            public void onDevicesUpdated(ArrayList<DeviceScanner.DeviceInfo> devices) {
+                for (DeviceScanner.DeviceInfo device : devices) {
+                    heard.add(device.address);
+                }
+            }
+        });
+        scanner.start();
+        Host.runUntil(() -> heard.contains("127.0.0.5"), 20000);
+
+        scanner.stop();
+        Host.runUntil(() -> newListeners(before) == 0, 20000);
+        assertEquals(new ArrayList<Exception>(), errors);
     }
 
     /** The multicast listeners that are alive now. */
