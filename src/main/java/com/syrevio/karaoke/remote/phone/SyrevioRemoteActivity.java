@@ -110,7 +110,6 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     private boolean usbChecked;
     private Button backButton;
     private boolean initialSyncDone, dataReady, updateListenerAdded, settingFlag;
-    public boolean commandResult;
     private String boxAddress, randomPass, password = "", startFrom, updateHash;
     private String[] pendingSongIds;
     private WifiSignalIndicator wifiMonitor;
@@ -1810,13 +1809,12 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
      * Below that it runs inline.
      */
     public synchronized boolean sendCommandSafe(final int cmd, final String data) {
-        commandResult = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ExecutorProvider.getInstance().getExecutor().execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    commandResult = sendCommand(cmd, data);
+                    sendCommand(cmd, data);
                 }
             });
 
