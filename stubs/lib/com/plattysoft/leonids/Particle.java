@@ -1,5 +1,5 @@
-// Stand-in for the Leonids particle system library (com.plattysoft.leonids), which the app vendors in
-// obfuscated form with only ValueRangeModifier kept as source.
+// Stand-in for the Leonids particle system library (com.plattysoft.leonids), which is not served;
+// the app keeps ValueRangeModifier as its own source.
 package com.plattysoft.leonids;
 
 import android.widget.ImageView;

@@ -127,7 +127,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     private int[] anchorLocation, bubbleDrawables = {R.drawable.bubble1, R.drawable.bubble2, R.drawable.bubble3};
     private AccelerateInterpolator accelerateInterp;
     private DecelerateInterpolator decelerateInterp;
-    private ArrayList<com.plattysoft.leonids.c> particles = new ArrayList<com.plattysoft.leonids.c>();
+    private ArrayList<com.plattysoft.leonids.ParticleSystem> particles = new ArrayList<com.plattysoft.leonids.ParticleSystem>();
     private HorizontalScrollView horiBanner;
     private LinearLayout horiBannerLayout, bannerLayout;
     private boolean layoutReady, bannerVisible, leonidsEnabled, animating, bannerAnimating;
@@ -715,16 +715,16 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                     final int x = (int) (i.getX() * scale);
                     final int y = (int) (scale * i.getY());
 
-                    final com.plattysoft.leonids.c particleSystem = new com.plattysoft.leonids.c(this, 1, texId, 5000);
-                    particleSystem.a(particleLayout);
-                    particleSystem.a(0.001f, 0.01f);
+                    final com.plattysoft.leonids.ParticleSystem particleSystem = new com.plattysoft.leonids.ParticleSystem(this, 1, texId, 5000);
+                    particleSystem.setParentViewGroup(particleLayout);
+                    particleSystem.setSpeedRange(0.001f, 0.01f);
 
                     int alpha = 255;
                     // Items on the left half of the screen use alpha 120 instead of 255.
                     if (x < screenWidth / 2) {
                         alpha = 120;
                     }
-                    particleSystem.a(new com.plattysoft.leonids.b.ValueRangeModifier(0, alpha, 0, 2500, accelerateInterp, alpha, 0,
+                    particleSystem.addModifier(new com.plattysoft.leonids.modifiers.ValueRangeModifier(0, alpha, 0, 2500, accelerateInterp, alpha, 0,
                             2600, 5000, decelerateInterp));
 
                     particles.add(particleSystem);
@@ -735,11 +735,11 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
                             @Override
                             public void run() {
-                                particleSystem.a(x, y, 20);
+                                particleSystem.emit(x, y, 20);
                             }
                         }, delay * 8);
                     } else {
-                        particleSystem.a(x, y, 20);
+                        particleSystem.emit(x, y, 20);
                     }
                 }
             }
@@ -749,8 +749,8 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     public void stopParticles(boolean release) {
         if (particles != null && particles.size() > 0) {
             try {
-                for (com.plattysoft.leonids.c p : particles) {
-                    p.a();
+                for (com.plattysoft.leonids.ParticleSystem p : particles) {
+                    p.cancel();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

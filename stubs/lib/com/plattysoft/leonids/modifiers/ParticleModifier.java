@@ -1,6 +1,6 @@
-// Stand-in for the Leonids particle system library (com.plattysoft.leonids), which the app vendors in
-// obfuscated form with only ValueRangeModifier kept as source.
-package com.plattysoft.leonids.b;
+// Stand-in for the Leonids particle system library (com.plattysoft.leonids), which is not served;
+// the app keeps ValueRangeModifier as its own source.
+package com.plattysoft.leonids.modifiers;
 
 import com.plattysoft.leonids.Particle;
 

@@ -1,4 +1,4 @@
-package com.plattysoft.leonids.b;
+package com.plattysoft.leonids.modifiers;
 
 import android.view.animation.Interpolator;
 

@@ -1,6 +1,5 @@
-// Stand-in for the Leonids particle system library (com.plattysoft.leonids), which the app vendors in
-// obfuscated form (this class is its particle system, the short names are the callers'): small, but
-// the particles really move and fade.
+// Stand-in for the Leonids particle system library (com.plattysoft.leonids), which is not served:
+// small, but the particles really move and fade.
 package com.plattysoft.leonids;
 
 import android.app.Activity;
@@ -10,7 +9,7 @@ import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.plattysoft.leonids.b.ParticleModifier;
+import com.plattysoft.leonids.modifiers.ParticleModifier;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,7 +20,7 @@ import java.util.Random;
  * Emits ImageViews of one drawable from a point of a parent view; each drifts in a random direction
  * at a random speed, takes its alpha from the modifiers and is removed when its time to live is over.
  */
-public class c {
+public class ParticleSystem {
 	private static final long FRAME_TIME = 33;
 
 	private Activity activity;
@@ -49,7 +48,7 @@ public class c {
 		}
 	};
 
-	public c(Activity activity, int maxParticles, int drawableRedId, long timeToLive) {
+	public ParticleSystem(Activity activity, int maxParticles, int drawableRedId, long timeToLive) {
 		this.activity = activity;
 		this.maxParticles = maxParticles;
 		this.drawableId = drawableRedId;
@@ -57,22 +56,22 @@ public class c {
 	}
 
 	/** Sets the view the particles are added to. */
-	public void a(ViewGroup parent) {
+	public void setParentViewGroup(ViewGroup parent) {
 		this.parent = parent;
 	}
 
 	/** Sets the speed range, in pixels per millisecond. */
-	public void a(float speedMin, float speedMax) {
+	public void setSpeedRange(float speedMin, float speedMax) {
 		this.speedMin = speedMin;
 		this.speedMax = speedMax;
 	}
 
-	public void a(ParticleModifier modifier) {
+	public void addModifier(ParticleModifier modifier) {
 		modifiers.add(modifier);
 	}
 
 	/** Starts emitting at x, y of the parent. */
-	public void a(int x, int y, int particlesPerSecond) {
+	public void emit(int x, int y, int particlesPerSecond) {
 		emitX = x;
 		emitY = y;
 		emitInterval = 1000 / Math.max(1, particlesPerSecond);
@@ -83,7 +82,7 @@ public class c {
 	}
 
 	/** Stops emitting and removes the live particles. */
-	public void a() {
+	public void cancel() {
 		emitting = false;
 		handler.removeCallbacks(frame);
 		for (Particle particle : particles) {
