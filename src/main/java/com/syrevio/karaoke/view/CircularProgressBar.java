@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import com.syrevio.karaoke.remote.phone.AttrStyleables;
 import com.syrevio.karaoke.remote.phone.R;
 
 /**
@@ -37,23 +36,21 @@ public class CircularProgressBar extends ProgressBar {
 
         // extract the configuration from the XML and pass it to the drawable
         Resources res = context.getResources();
-        // The numbers passed to the getters below are positions in this styleable array, so they
-        // must follow its order.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleables.Styleable.CircularProgressBar, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, defStyle, 0);
 
-        int color = a.getColor(1,
+        int color = a.getColor(R.styleable.CircularProgressBar_cpb_color,
                 res.getColor(R.color.cpb_default_color));
-        float strokeWidth = a.getDimension(3,
+        float strokeWidth = a.getDimension(R.styleable.CircularProgressBar_cpb_stroke_width,
                 res.getDimension(R.dimen.cpb_default_stroke_width));
-        float sweepSpeed = a.getFloat(6,
+        float sweepSpeed = a.getFloat(R.styleable.CircularProgressBar_cpb_sweep_speed,
                 Float.parseFloat(res.getString(R.string.cpb_default_sweep_speed)));
-        float rotationSpeed = a.getFloat(7,
+        float rotationSpeed = a.getFloat(R.styleable.CircularProgressBar_cpb_rotation_speed,
                 Float.parseFloat(res.getString(R.string.cpb_default_rotation_speed)));
         // 0 means no color array was given, and the single color is used instead.
-        int colorsId = a.getResourceId(2, 0);
-        int minSweepAngle = a.getInteger(4,
+        int colorsId = a.getResourceId(R.styleable.CircularProgressBar_cpb_colors, 0);
+        int minSweepAngle = a.getInteger(R.styleable.CircularProgressBar_cpb_min_sweep_angle,
                 res.getInteger(R.integer.cpb_default_min_sweep_angle));
-        int maxSweepAngle = a.getInteger(5,
+        int maxSweepAngle = a.getInteger(R.styleable.CircularProgressBar_cpb_max_sweep_angle,
                 res.getInteger(R.integer.cpb_default_max_sweep_angle));
         // All values are copied out above, so the array can be recycled before the builder runs.
         a.recycle();
