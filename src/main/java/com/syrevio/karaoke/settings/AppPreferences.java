@@ -15,7 +15,7 @@ public class AppPreferences implements MainTabs
         edit.commit();
     }
     
-    public static String getString2(final Context context, final String key, final String value) {
+    public static String getString(final Context context, final String key, final String value) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, value);
     }
     
@@ -24,12 +24,12 @@ public class AppPreferences implements MainTabs
     }
     
     public static String getRandom(final Context context) {
-        return getString2(context, "sp_random", "");
+        return getString(context, "sp_random", "");
     }
     
     // The count is stored as a string preference
     public static Integer getCount(final Context context) {
-        return Integer.parseInt(getString2(context, "sp_count", "0"));
+        return Integer.parseInt(getString(context, "sp_count", "0"));
     }
     
     public static void setCount(final Context context, final int n) {
@@ -41,7 +41,7 @@ public class AppPreferences implements MainTabs
     }
     
     public static String getBoxName(final Context context) {
-        return getString2(context, "sp_box_name", "KaraokeBox");
+        return getString(context, "sp_box_name", "KaraokeBox");
     }
     
     public static void setConnectionPass(final Context context, final String s) {
@@ -49,7 +49,7 @@ public class AppPreferences implements MainTabs
     }
     
     public static String getConnectionPass(final Context context) {
-        return getString2(context, "sp_connection_pass", "123456");
+        return getString(context, "sp_connection_pass", "123456");
     }
 
     public static void setDefaultBoxIp(final Context context, final String s) {
@@ -57,7 +57,7 @@ public class AppPreferences implements MainTabs
     }
     
     public static String getDefaultBoxIp(final Context context) {
-        return getString2(context, "sp_default_box_ip", null);
+        return getString(context, "sp_default_box_ip", null);
     }
     
     public static void setHiddenSong(final Context context, final boolean b) {

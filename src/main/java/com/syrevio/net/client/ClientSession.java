@@ -14,24 +14,24 @@ import java.net.Socket;
  */
 public class ClientSession extends BaseSession {
 	
-	public static final String TAG2 = ClientSession.class.getSimpleName();
+	public static final String TAG = ClientSession.class.getSimpleName();
 	
-	private ConnectionListener listener2;
+	private ConnectionListener connectionListener;
 
 	public ClientSession(Socket socket, int port) {
 		super(socket, port);
 	}
 	
-	public void setListener(ConnectionListener listener2) {
-		this.listener2 = listener2;
+	public void setListener(ConnectionListener connectionListener) {
+		this.connectionListener = connectionListener;
 	}
 
 	@Override
 	public void onDisconnected() {
 		// Tells the peer the session is ending before reporting it closed.
 		send("$$$");
-		if (this.listener2 != null) {
-			listener2.onSessionClosed(this);
+		if (this.connectionListener != null) {
+			connectionListener.onSessionClosed(this);
 		}
 	}
 
@@ -50,11 +50,11 @@ public class ClientSession extends BaseSession {
 			// both.
 			this.state = SESSION_STATE_OPEN;
 			this.address = socket.getInetAddress().getHostAddress();
-			if (listener2 != null) {
-				listener2.onSessionOpened(this);
+			if (connectionListener != null) {
+				connectionListener.onSessionOpened(this);
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			// Any setup failure is reported as a closed session.
 			onDisconnected();
 		}

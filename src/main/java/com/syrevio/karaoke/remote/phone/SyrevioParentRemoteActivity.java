@@ -48,7 +48,7 @@ import java.util.ArrayList;
 
 public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity implements MainTabs
 {
-	public static final String TAG3 = SyrevioParentRemoteActivity.class.getSimpleName();
+	public static final String TAG = SyrevioParentRemoteActivity.class.getSimpleName();
 	private DownloadTask downloadTask;
 
 	public DisplayImageOptions noImageOptions;
@@ -112,7 +112,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 	{
 		if (songentry == null)
 		{
-			new Exception(TAG3 + " addsong :songentry can not null").printStackTrace();
+			new Exception(TAG + " addsong :songentry can not null").printStackTrace();
 			return;
 		}
 		if (!isSongSelected(songentry))
@@ -127,7 +127,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 	{
 		if (songentry == null)
 		{
-			new Exception(TAG3 + " insertSong :songentry can not null").printStackTrace();
+			new Exception(TAG + " insertSong :songentry can not null").printStackTrace();
 			return;
 		}
 
@@ -144,7 +144,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 			{
 				Track first = selectedEntries.get(0);
 
-				Logger.debug(TAG3, "mListEntriesSelected: " + selectedEntries.size());
+				Logger.debug(TAG, "mListEntriesSelected: " + selectedEntries.size());
 
 				if (selectedEntries.size() > 1)
 				{
@@ -260,7 +260,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 
 	protected void moveSongToSecond(String songId, DoneListener onFinish)
 	{
-		Logger.debug(TAG3, "mListEntriesSelected.size(): " + selectedEntries.size());
+		Logger.debug(TAG, "mListEntriesSelected.size(): " + selectedEntries.size());
 		// omit moving the first song
 		if (selectedEntries.size() > 1 && songId != null)
 		{
@@ -310,11 +310,11 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 			else if (songEntry.rank == 5) end.setImageResource(R.drawable.midi);
 			int[] startedLocation = new int[2];
 			start.getLocationOnScreen(startedLocation);
-			TranslateAnimation animation1 = new TranslateAnimation(Animation.ABSOLUTE, startedLocation[0],
+			TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, startedLocation[0],
 					Animation.ABSOLUTE, endLocation[0], Animation.ABSOLUTE, startedLocation[1],
 					Animation.ABSOLUTE, endLocation[1]);
-			animation1.setDuration(350);
-			animation1.setAnimationListener(new Animation.AnimationListener()
+			animation.setDuration(350);
+			animation.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
 				public void onAnimationStart(Animation arg0)
@@ -335,7 +335,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 				}
 			});
 
-			end.startAnimation(animation1);
+			end.startAnimation(animation);
 		}
 	}
 
@@ -360,11 +360,11 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 			}
 			int[] startedLocation = new int[2];
 			start.getLocationOnScreen(startedLocation);
-			TranslateAnimation animation1 = new TranslateAnimation(Animation.ABSOLUTE, startedLocation[0],
+			TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, startedLocation[0],
 					Animation.ABSOLUTE, endLocation[0], Animation.ABSOLUTE, startedLocation[1],
 					Animation.ABSOLUTE, endLocation[1]);
-			animation1.setDuration(350);
-			animation1.setAnimationListener(new Animation.AnimationListener()
+			animation.setDuration(350);
+			animation.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
 				public void onAnimationStart(Animation arg0)
@@ -385,7 +385,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 				}
 			});
 
-			end.startAnimation(animation1);
+			end.startAnimation(animation);
 		}
 	}
 
@@ -570,17 +570,17 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 
 	public AlertDialog createPasswordDialog(final PasswordListener onFinish)
 	{
-		final EditText input2 = new EditText(this);
-		input2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+		final EditText input = new EditText(this);
+		input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.info_password_input))
-				.setView(input2)
+				.setView(input)
 				.setPositiveButton(getString(R.string.title_ok), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						String password = input2.getText().toString();
+						String password = input.getText().toString();
 						onFinish.onPasswordEntered(password);
 					}
 				});
@@ -617,7 +617,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 					try
 					{
 						boolean b = file.delete();
-						Logger.error(TAG3, "===================>delete b=" + b);
+						Logger.error(TAG, "===================>delete b=" + b);
 					}
 					catch (Exception e)
 					{

@@ -92,7 +92,7 @@ import java.util.Locale;
 @SuppressWarnings("deprecation")
 public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implements View.OnClickListener,
         AbsListView.OnScrollListener, ObjectQueue.ItemListener {
-    public static final String TAG4 = SyrevioRemoteActivity.class.getSimpleName();
+    public static final String TAG = SyrevioRemoteActivity.class.getSimpleName();
 
     private ImageView wifiIcon, boxIcon;
     protected SingerSongAdapter singerAdapter;
@@ -848,7 +848,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             if (bannerVisible) {
                 minBannerHeight = horiBannerLayout.getHeight();
                 listBeginY = contentLayout.getY();
-                Logger.error(TAG4, "=================>mListBeginY=" + listBeginY + "=====>mMinBannerHeigh="
+                Logger.error(TAG, "=================>mListBeginY=" + listBeginY + "=====>mMinBannerHeigh="
                         + minBannerHeight);
 
                 createBannerAnimations();
@@ -1621,7 +1621,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     public void sendInsertSong(ImageView icon, Track song, boolean showAnimation) {
         if (song == null) {
-            new Exception(TAG4 + " sendInsertSong song entry can not null").printStackTrace();
+            new Exception(TAG + " sendInsertSong song entry can not null").printStackTrace();
             return;
         }
 
@@ -1640,7 +1640,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     public void sendInsertDevice(ImageView icon, Song device, boolean showAnimation) {
         if (device == null) {
-            new Exception(TAG4 + " sendInsertSong song entry can not null").printStackTrace();
+            new Exception(TAG + " sendInsertSong song entry can not null").printStackTrace();
             return;
         }
 
@@ -1658,7 +1658,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     public void sendAddSong(ImageView icon, Track song, boolean showAnimation) {
         if (song == null) {
-            new Exception(TAG4 + " sendAddSong song entry can not null").printStackTrace();
+            new Exception(TAG + " sendAddSong song entry can not null").printStackTrace();
             return;
         }
 
@@ -1675,7 +1675,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     public void sendAddDevice(ImageView icon, Song device, boolean showAnimation) {
         if (device == null) {
-            new Exception(TAG4 + " sendAddSong song entry can not null").printStackTrace();
+            new Exception(TAG + " sendAddSong song entry can not null").printStackTrace();
             return;
         }
 
@@ -1688,7 +1688,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     public void sendDeleteSelectedSong(Track song) {
         if (song == null) {
-            new Exception(TAG4 + " sendDeleteSelectedSong song entry can not null").printStackTrace();
+            new Exception(TAG + " sendDeleteSelectedSong song entry can not null").printStackTrace();
             return;
         }
 
@@ -1699,7 +1699,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     public void sendInsertSelectedSong(Track song) {
         if (song == null) {
-            new Exception(TAG4 + " sendInsertSelectedSong song entry can not null").printStackTrace();
+            new Exception(TAG + " sendInsertSelectedSong song entry can not null").printStackTrace();
             return;
         }
 
@@ -1758,7 +1758,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                         if (hasFirstData) {
                             md5Hash += ("," + String.valueOf(datVersion));
                         }
-                        Logger.error(TAG4, "================>hash=" + md5Hash);
+                        Logger.error(TAG, "================>hash=" + md5Hash);
                         if (!sendCommandSafe(51, md5Hash)) {
                             dismissProgressDialog();
                         }
@@ -1771,12 +1771,12 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                 dir.mkdirs();
             }
 
-            Logger.error(TAG4, "================>hasFirstData=" + hasFirstData);
+            Logger.error(TAG, "================>hasFirstData=" + hasFirstData);
             if (hasFirstData) {
                 // With no local .dat files, the box is sent "0,<version>", e.g. "0,7", which asks
                 // for the full data set.
                 md5Hash += (0 + "," + String.valueOf(datVersion));
-                Logger.error(TAG4, "================>md5Hash=" + md5Hash);
+                Logger.error(TAG, "================>md5Hash=" + md5Hash);
                 if (!sendCommandSafe(51, md5Hash)) {
                     dismissProgressDialog();
                 }
@@ -1824,7 +1824,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     }
 
     public synchronized void processCommand(final String text) {
-        Logger.error(TAG4, "--->Process command: " + text);
+        Logger.error(TAG, "--->Process command: " + text);
         // Messages arrive as "cmd:data", e.g. "13:101,102". Anything that does not split into
         // exactly two parts on ':' is ignored, including data that itself holds a ':'. A
         // non-numeric command part throws NumberFormatException out of this method.
@@ -2532,7 +2532,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                 public void onProgress(int progress) {
                     if (progressDialog != null) {
                         progressDialog.setProgress(progress);
-                        Logger.debug(TAG4, "progress: " + progress);
+                        Logger.debug(TAG, "progress: " + progress);
                     }
 
                     if (socketListener == null) {
@@ -2555,7 +2555,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                 @Override
                 public void onStart() {
                     dismissProgressDialog();
-                    Logger.debug(TAG4, "progressDialog: show");
+                    Logger.debug(TAG, "progressDialog: show");
                     progressDialog = new ProgressDialog(SyrevioRemoteActivity.this);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     progressDialog.setTitle(R.string.transfer_dat_title);
