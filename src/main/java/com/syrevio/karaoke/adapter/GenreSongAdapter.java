@@ -110,17 +110,17 @@ public class GenreSongAdapter extends BaseExpandableListAdapter implements MainT
         final Track track = getSong(groupPosition, childIndex);
 
         // pick the media icon from the track type
-        if (track.rank > 0) {
-            if ((track.rank == 3) || (track.rank == 1)) {
+        if (track.type > 0) {
+            if ((track.type == 3) || (track.type == 1)) {
                 holder.videoImage.setImageResource(R.drawable.movie);
-            } else if ((track.rank == 4) || (track.rank == 2)) {
+            } else if ((track.type == 4) || (track.type == 2)) {
                 holder.videoImage.setImageResource(R.drawable.xml_audio);
-            } else if (track.rank == 5) {
+            } else if (track.type == 5) {
                 holder.videoImage.setImageResource(R.drawable.midi);
             }
         }
 
-        holder.name.setText(getSong(groupPosition, childIndex).path);
+        holder.name.setText(getSong(groupPosition, childIndex).title);
         String singer = track.getDisplayName();
         // An empty display name falls back to the "unknown" title.
         holder.singer.setText(StringUtils.isEmpty(singer) ? activity.getString(R.string.title_unknown) : singer);
@@ -248,10 +248,10 @@ public class GenreSongAdapter extends BaseExpandableListAdapter implements MainT
         }
 
         holder.nameText.setTextColor(activity.getResources().getColor(R.color.orange));
-        if (StringUtils.isEmpty(genre.code)) {
+        if (StringUtils.isEmpty(genre.image)) {
             holder.presentImage.setImageResource(R.drawable.noimage);
-        } else if (!genre.code.equals("noimage.png")) {
-            String urlGenre = "assets://" + assetDir + "/" + genre.code;
+        } else if (!genre.image.equals("noimage.png")) {
+            String urlGenre = "assets://" + assetDir + "/" + genre.image;
             ImageLoader.getInstance().displayImage(urlGenre, holder.presentImage, this.imageOptions);
         } else {
             holder.presentImage.setImageResource(R.drawable.noimage);

@@ -81,7 +81,7 @@ public class SelectedSongAdapter extends BaseAdapter implements MainTabs {
 		}
 		holderRef = holder;
 		final Track track = songs.get(position);
-		holder.title.setText(track.path);
+		holder.title.setText(track.title);
 
 		final String singer = track.getDisplayName();
 		holder.singer.setText(StringUtils.isEmpty(singer) ? activity.getString(R.string.title_unknown) : singer);

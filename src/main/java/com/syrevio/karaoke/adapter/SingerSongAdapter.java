@@ -119,17 +119,17 @@ public class SingerSongAdapter extends BaseExpandableListAdapter implements Main
 
         // pick the media icon from the track type
         holder.videoImage.setImageDrawable(null);
-        if (track.rank > 0) {
-            if ((track.rank == 3) || (track.rank == 1)) {
+        if (track.type > 0) {
+            if ((track.type == 3) || (track.type == 1)) {
                 holder.videoImage.setImageResource(R.drawable.movie);
-            } else if ((track.rank == 4) || (track.rank == 2)) {
+            } else if ((track.type == 4) || (track.type == 2)) {
                 holder.videoImage.setImageResource(R.drawable.xml_audio);
-            } else if (track.rank == 5) {
+            } else if (track.type == 5) {
                 holder.videoImage.setImageResource(R.drawable.midi);
             }
         }
 
-        holder.name.setText(getSong(groupPosition, songIndex).path);
+        holder.name.setText(getSong(groupPosition, songIndex).title);
         final String singer = track.getDisplayName();
         // An empty display name falls back to the "unknown" title.
         holder.singer.setText(StringUtils.isEmpty(singer) ? activity.getString(R.string.title_unknown) : singer);
@@ -253,16 +253,16 @@ public class SingerSongAdapter extends BaseExpandableListAdapter implements Main
 
         holder.nameText.setTextColor(activity.getResources().getColor(R.color.orange));
         String urlSinger;
-        // An empty artist or "noimage.png" uses the placeholder without any loading. categoryId
+        // An empty image or "noimage.png" uses the placeholder without any loading. categoryId
         // 256 shows one fixed bundled asset, and any other singer's image path comes from
-        // SongLibrary by artist name.
-        if (StringUtils.isEmpty(singer.artist)) {
+        // SongLibrary by image name.
+        if (StringUtils.isEmpty(singer.image)) {
             holder.presentImage.setImageResource(R.drawable.noimage);
-        } else if (!singer.artist.equals("noimage.png")) {
+        } else if (!singer.image.equals("noimage.png")) {
             if (singer.categoryId == 256) {
                 urlSinger = "assets://luonggiahuy1.jpg";
             } else {
-                urlSinger = SongLibrary.getInstance().resolveSingerImage(activity, singer.artist);
+                urlSinger = SongLibrary.getInstance().resolveSingerImage(activity, singer.image);
             }
             ImageLoader.getInstance().displayImage(urlSinger, holder.presentImage, this.imageOptions);
         } else {

@@ -112,7 +112,7 @@ public class SongAdapter extends BaseAdapter implements MainTabs {
 		// on each bind for the current track.
 		holderRef = holder;
 		final Track track = songs.get(position);
-		holder.title.setText(track.path);
+		holder.title.setText(track.title);
 
 		final String singer = track.getDisplayName();
 		holder.singer.setText(StringUtils.isEmpty(singer) ? activity.getString(R.string.title_unknown) : singer);
@@ -122,10 +122,10 @@ public class SongAdapter extends BaseAdapter implements MainTabs {
 
 		// Types 1 and 3 show the movie icon, 2 and 4 the audio icon, and 5 the midi icon.
 		holder.videoIcon.setImageDrawable(null);
-		if (track.rank > 0) {
-			if (track.rank == 3 || track.rank == 1) holder.videoIcon.setImageResource(R.drawable.movie);
-			else if (track.rank == 4 || track.rank == 2) holder.videoIcon.setImageResource(R.drawable.xml_audio);
-			else if (track.rank == 5) holder.videoIcon.setImageResource(R.drawable.midi);
+		if (track.type > 0) {
+			if (track.type == 3 || track.type == 1) holder.videoIcon.setImageResource(R.drawable.movie);
+			else if (track.type == 4 || track.type == 2) holder.videoIcon.setImageResource(R.drawable.xml_audio);
+			else if (track.type == 5) holder.videoIcon.setImageResource(R.drawable.midi);
 		}
 
 		holderRef.selectText.setOnClickListener(new OnClickListener() {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Flat list of USB device entries. Folders and playable files share one row layout and are told
- * apart by song.getNumber().
+ * apart by song.getType().
  */
 public class UsbSongAdapter extends BaseAdapter implements MainTabs {
     public static final String TAG = UsbSongAdapter.class.getSimpleName();
@@ -85,9 +85,9 @@ public class UsbSongAdapter extends BaseAdapter implements MainTabs {
         // title.
         holder.selectLayout.setVisibility(View.INVISIBLE);
 
-        // getNumber() picks the icon: 1 is folder, 2 movie and 3 audio. Type 3 shows the midi icon
+        // getType() picks the icon: 1 is folder, 2 movie and 3 audio. Type 3 shows the midi icon
         // when the title contains ".mid" or ".MID", and only those two spellings match.
-        int kind = song.getNumber();
+        int kind = song.getType();
         if (kind == 2) {
             holder.videoImage.setImageResource(R.drawable.movie);
         } else if (kind == 3) {
@@ -105,9 +105,9 @@ public class UsbSongAdapter extends BaseAdapter implements MainTabs {
             @Override
             public void onClick(View v) {
                 int fulltext = activity.getResources().getColor(R.color.orange);
-                // Folders (number 1) never send add or insert. Orange text marks an entry already
+                // Folders (type 1) never send add or insert. Orange text marks an entry already
                 // sent, so repeat taps are ignored.
-                if (finalHolder.selectText.getCurrentTextColor() != fulltext && song.getNumber() != 1) {
+                if (finalHolder.selectText.getCurrentTextColor() != fulltext && song.getType() != 1) {
                     // change select icon and text
                     activity.sendAddDevice(finalHolder.videoImage, song, true);
                     finalHolder.selectedIcon.setBackgroundResource(R.drawable.icon_add_active);
@@ -120,7 +120,7 @@ public class UsbSongAdapter extends BaseAdapter implements MainTabs {
             @Override
             public void onClick(View v) {
                 int fulltext = activity.getResources().getColor(R.color.orange);
-                if (finalHolder.insertText.getCurrentTextColor() != fulltext && song.getNumber() != 1) {
+                if (finalHolder.insertText.getCurrentTextColor() != fulltext && song.getType() != 1) {
                     // change insert icon and text
                     activity.sendInsertDevice(finalHolder.videoImage, song, true);
                     // Inserting also marks the entry as added, so select turns orange too.
@@ -140,7 +140,7 @@ public class UsbSongAdapter extends BaseAdapter implements MainTabs {
                 activity.resetSearchInput();
 
                 // check data
-                if (song.getNumber() == 1) { //is folder
+                if (song.getType() == 1) { //is folder
                     // change directory
                     activity.sendCommandSafe(17, String.valueOf(song.getId()));
                     return;

@@ -667,7 +667,7 @@ public class SongLibrary implements TaskCallback, MainTabs {
                             favoritePlaylist.index = Playlist.NO_INDEX;
                             favoritePlaylist.title = "";
                             favoritePlaylist.tracks = favoriteSongs;
-                            favoritePlaylist.code = "favorite.png";
+                            favoritePlaylist.image = "favorite.png";
                             // The favourites entry is inserted after sorting so it stays first. It
                             // shares the favoriteSongs list object, so addFavorite and
                             // removeFavorite show up in this playlist directly.
@@ -724,7 +724,7 @@ public class SongLibrary implements TaskCallback, MainTabs {
                 favoritePlaylist.index = Playlist.NO_INDEX;
                 favoritePlaylist.title = "";
                 favoritePlaylist.tracks = favoriteSongs;
-                favoritePlaylist.code = "favorite.png";
+                favoritePlaylist.image = "favorite.png";
                 // Added after sorting so it stays at index 0. It shares the same list object as
                 // favoriteSongs.
                 genres.add(0, favoritePlaylist);
@@ -999,30 +999,30 @@ public class SongLibrary implements TaskCallback, MainTabs {
 
                     if (visible) {
                         if (!isNumeric) {
-                            String path = song.path.toLowerCase(Locale.US);
-                            String artist = song.artist.toLowerCase(Locale.US);
-                            String album = song.album.toLowerCase(Locale.US);
+                            String title = song.title.toLowerCase(Locale.US);
+                            String searchSinger = song.searchSinger.toLowerCase(Locale.US);
+                            String searchTitle = song.searchTitle.toLowerCase(Locale.US);
 
-                            int rank = song.rank;
+                            int type = song.type;
                             // The fields are lowercased with Locale.US, but the query is used as
                             // given, so only a lowercase query can match.
-                            if (path.startsWith(query) || artist.startsWith(query)
-                                    || album.startsWith(query)) {
-                                if (path.equals(query) || artist.equals(query) || album.equals(query)) {
-                                    // max counts the exact rank-3 matches kept at the front.
+                            if (title.startsWith(query) || searchSinger.startsWith(query)
+                                    || searchTitle.startsWith(query)) {
+                                if (title.equals(query) || searchSinger.equals(query) || searchTitle.equals(query)) {
+                                    // max counts the exact type-3 matches kept at the front.
                                     // Inserting at max places an entry directly behind that block,
                                     // ahead of entries inserted there earlier.
-                                    if (rank == 3) {
+                                    if (type == 3) {
                                         max++;
                                         filteredSongs.add(0, song);
                                     } else {
                                         filteredSongs.add(max, song);
                                     }
                                 } else {
-                                    if(rank == 3){
+                                    if(type == 3){
                                         filteredSongs.add(max, song);
                                     } else {
-                                        // Prefix matches that are not rank 3 are appended in
+                                        // Prefix matches that are not type 3 are appended in
                                         // library order.
                                         filteredSongs.add(song);
                                     }
@@ -1043,36 +1043,36 @@ public class SongLibrary implements TaskCallback, MainTabs {
                     }
                 }
 
-                // sorting by the first characters of the path
+                // sorting by the first characters of the title
                 if (query.length() == 1 && filteredSongs != null && filteredSongs.size() > 0) {
                     Collections.sort(filteredSongs, new Comparator() {
                         public int compare(Object o1, Object o2) {
-                            return compareByPath((Track) o1, (Track) o2);
+                            return compareByTitle((Track) o1, (Track) o2);
                         }
 
-                        public int compareByPath(Track t1, Track t2) {
-                            String path1 = t1.path;
-                            String path2 = t2.path;
+                        public int compareByTitle(Track t1, Track t2) {
+                            String title1 = t1.title;
+                            String title2 = t2.title;
                             String firstChar1 = "";
                             String firstChar2 = "";
                             String secondChar1 = "";
                             String secondChar2 = "";
 
-                            if (path1.length() >= 1) {
-                                firstChar1 = String.valueOf(path1.charAt(0));
+                            if (title1.length() >= 1) {
+                                firstChar1 = String.valueOf(title1.charAt(0));
                                 firstChar1 = firstChar1.toLowerCase(Locale.US);
 
-                                if (path1.length() >= 2) {
-                                    secondChar1 = String.valueOf(path1.charAt(1));
+                                if (title1.length() >= 2) {
+                                    secondChar1 = String.valueOf(title1.charAt(1));
                                 }
                             }
 
-                            if (path2.length() >= 1) {
-                                firstChar2 = String.valueOf(path2.charAt(0));
+                            if (title2.length() >= 1) {
+                                firstChar2 = String.valueOf(title2.charAt(0));
                                 firstChar2 = firstChar2.toLowerCase(Locale.US);
 
-                                if (path2.length() >= 2) {
-                                    secondChar2 = String.valueOf(path2.charAt(1));
+                                if (title2.length() >= 2) {
+                                    secondChar2 = String.valueOf(title2.charAt(1));
                                 }
                             }
 
@@ -1133,17 +1133,17 @@ public class SongLibrary implements TaskCallback, MainTabs {
                 for (int i = 0; i < size; i++) {
                     singer = singers.get(i);
                     String title = singer.title.toLowerCase(Locale.US);
-                    String genre = singer.genre.toLowerCase(Locale.US);
-                    String language = singer.language.toLowerCase(Locale.US);
+                    String searchName = singer.searchName.toLowerCase(Locale.US);
+                    String genreTag = singer.genreTag.toLowerCase(Locale.US);
 
                     // Contains matches are appended. Prefix matches are inserted behind the block
                     // of exact matches, and exact matches go to the front, with max counting them.
-                    if (title.contains(query) || genre.contains(query) || language.contains(query)) {
-                        if (title.startsWith(query) || genre.startsWith(query)
-                                || language.startsWith(query)) {
-                            // Exact matches on title, genre or language are counted by max and
-                            // kept at the front.
-                            if (title.equals(query) || genre.equals(query) || language.equals(query)) {
+                    if (title.contains(query) || searchName.contains(query) || genreTag.contains(query)) {
+                        if (title.startsWith(query) || searchName.startsWith(query)
+                                || genreTag.startsWith(query)) {
+                            // Exact matches on title, search name or genre tag are counted by max
+                            // and kept at the front.
+                            if (title.equals(query) || searchName.equals(query) || genreTag.equals(query)) {
                                 max++;
                                 filteredSingers.add(0, singer);
                             } else {
@@ -1358,12 +1358,12 @@ public class SongLibrary implements TaskCallback, MainTabs {
     public void logSongPlay(String eventName, Track track) {
         // Exceptions are caught and printed, so logging never stops playback code.
         try {
-            String eventValue = track.album;
-            String songName = track.getDisplayName();
-            // The event value is the album name, with " - " and the display name appended when
+            String eventValue = track.searchTitle;
+            String singer = track.getDisplayName();
+            // The event value is the search title, with " - " and the singer appended when
             // that name is not empty.
-            if (!StringUtils.isEmpty(songName)) {
-                eventValue += " - " + songName;
+            if (!StringUtils.isEmpty(singer)) {
+                eventValue += " - " + singer;
             }
             logEvent(eventName, eventValue);
         } catch (Exception e) {
@@ -1384,10 +1384,10 @@ public class SongLibrary implements TaskCallback, MainTabs {
 
     public void logSongEvent(String eventName, Track track, String valueLog) {
         try {
-            String eventValue = track.album;
-            String songName = track.getDisplayName();
-            if (!StringUtils.isEmpty(songName)) {
-                eventValue += " - " + songName;
+            String eventValue = track.searchTitle;
+            String singer = track.getDisplayName();
+            if (!StringUtils.isEmpty(singer)) {
+                eventValue += " - " + singer;
             }
             logEventWithValue(eventName, eventValue, valueLog);
         } catch (Exception e) {

@@ -219,12 +219,12 @@ public class SongParser {
 					reader.endObject();
 					Track songInfo = new Track();
 					songInfo.key 	= songId;
-					songInfo.rank 	= type;
-					songInfo.path 	= full;
-					songInfo.album 	= songName;
-					songInfo.artist 	= singerName;
+					songInfo.type 	= type;
+					songInfo.title 	= full;
+					songInfo.searchTitle 	= songName;
+					songInfo.searchSinger 	= singerName;
 					songInfo.localName 	= "";
-					songInfo.name 	= singer;
+					songInfo.singer 	= singer;
 					songInfo.singerIds 	= singerIds;
 					list.add(songInfo);
 				}
@@ -352,9 +352,9 @@ public class SongParser {
 					SongFilter songFilter = new SongFilter();
 					songFilter.categoryId=singerId;
 					songFilter.title=full;
-					songFilter.genre = singerName;
-					songFilter.language = genreTag;
-					songFilter.artist = presentImg;
+					songFilter.searchName = singerName;
+					songFilter.genreTag = genreTag;
+					songFilter.image = presentImg;
 					
 					list.add(songFilter);
 				}
@@ -399,7 +399,7 @@ public class SongParser {
 						Playlist genre = new Playlist();
 						genre.index=genreId;
 						genre.title=fullName;
-						genre.code=presentImg;
+						genre.image=presentImg;
 						if(!StringUtils.isEmpty(songSplit)){
 							String[] songs = songSplit.split("\\|+");
 							if(songs!=null && songs.length>0){

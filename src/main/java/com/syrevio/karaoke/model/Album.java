@@ -21,7 +21,7 @@ public class Album {
     /**
      * The version, sent to the update server.
      */
-    public String getName() {
+    public String getVersion() {
         return version;
     }
 

@@ -6,27 +6,27 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 /**
- * A banner. Id 1 tags are song keys and id 2 tags singer ids; name is the banner image's file
+ * A banner. Type 1 tags are song keys and type 2 tags singer ids; name is the banner image's file
  * name. data holds what the tags resolved to, once looked up.
  */
 @SuppressWarnings("rawtypes")
 public class ListItem {
-    private int id;
+    private int type;
     private String name;
     private String img;
     private ArrayList<String> tags;
     private ArrayList data;
     private ImageView icon;
 
-    public ListItem(int id, String name, String img, ArrayList<String> tags) {
-        this.id = id;
+    public ListItem(int type, String name, String img, ArrayList<String> tags) {
+        this.type = type;
         this.name = name;
         this.img = img;
         this.tags = tags;
     }
 
-    public int getId() {
-        return id;
+    public int getType() {
+        return type;
     }
 
     public String getName() {

@@ -15,7 +15,7 @@ public class Playlist {
 
     public int index;
     public String title;
-    public String code;
+    public String image;
     public ArrayList<String> songs;
     public ArrayList<Track> tracks;
 

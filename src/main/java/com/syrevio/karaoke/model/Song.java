@@ -1,35 +1,35 @@
 package com.syrevio.karaoke.model;
 
 /**
- * A USB/HDD entry. number is 1 for a folder, 2 for video and 3 for audio; artist is the full path
- * the box gets.
+ * A USB/HDD entry. type is 1 for a folder, 2 for video and 3 for audio; path is the full path the
+ * box gets.
  */
 public class Song {
     private int id;
-    private int number;
+    private int type;
     private String title;
-    private String artist;
+    private String path;
 
-    public Song(int id, int number, String title, String artist) {
+    public Song(int id, int type, String title, String path) {
         this.id = id;
-        this.number = number;
+        this.type = type;
         this.title = title;
-        this.artist = artist;
+        this.path = path;
     }
 
     public int getId() {
         return id;
     }
 
-    public int getNumber() {
-        return number;
+    public int getType() {
+        return type;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getArtist() {
-        return artist;
+    public String getPath() {
+        return path;
     }
 }

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 public class SongFilter {
     public int categoryId;
     public String title;
-    public String genre;
-    public String language;
-    public String artist;
+    public String searchName;
+    public String genreTag;
+    public String image;
 
     private ArrayList<Track> tracks;
 

@@ -1,18 +1,18 @@
 package com.syrevio.karaoke.model;
 
 /**
- * A catalogue song. key is the id the box knows, path the title shown, name the singer, album and
- * artist the search forms of title and singer, rank the media type (1 to 5).
+ * A catalogue song. key is the id the box knows, searchTitle and searchSinger the search forms of
+ * title and singer, type the media type (1 to 5).
  */
 public class Track {
     public String key;
-    public String path;
-    public String name;
+    public String title;
+    public String singer;
     public String localName;
-    public String artist;
-    public String album;
+    public String searchSinger;
+    public String searchTitle;
     public String[] singerIds;
-    public int rank;
+    public int type;
 
     /**
      * "1" when the lock list hides the song, "0" otherwise.
@@ -30,6 +30,6 @@ public class Track {
     }
 
     public String getDisplayName() {
-        return name;
+        return singer;
     }
 }

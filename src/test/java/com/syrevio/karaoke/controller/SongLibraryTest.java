@@ -98,7 +98,7 @@ public class SongLibraryTest {
 
     @Test
     public void searchSongsRanksMatches() {
-        // Exact rank-3 first, then rank-3 prefix, then other exact, then other prefix.
+        // Exact type-3 first, then type-3 prefix, then other exact, then other prefix.
         assertEquals(Arrays.asList("100", "1002", "10", "1001"),
                 keys(library.searchSongs(activity, "hello")));
         assertEquals(Arrays.asList("100", "1001", "1002"), keys(library.searchSongs(activity, "100")));

@@ -42,17 +42,17 @@ public class SongParserTest {
         assertEquals(2, songs.size());
         Track song = songs.get(0);
         assertEquals("5012", song.key);
-        assertEquals(3, song.rank);
-        assertEquals("Nắng Ấm", song.path);
-        assertEquals("nangam", song.album);
-        assertEquals("sontung", song.artist);
-        assertEquals("Sơn Tùng", song.name);
+        assertEquals(3, song.type);
+        assertEquals("Nắng Ấm", song.title);
+        assertEquals("nangam", song.searchTitle);
+        assertEquals("sontung", song.searchSinger);
+        assertEquals("Sơn Tùng", song.singer);
         assertEquals("", song.localName);
         assertArrayEquals(new String[]{"7", "12"}, song.singerIds);
         // A search form that is not two parts leaves both search fields empty.
         Track other = songs.get(1);
-        assertEquals("", other.album);
-        assertEquals("", other.artist);
+        assertEquals("", other.searchTitle);
+        assertEquals("", other.searchSinger);
         assertNull(other.singerIds);
     }
 
@@ -63,9 +63,9 @@ public class SongParserTest {
         SongFilter singer = singers.get(0);
         assertEquals(7, singer.categoryId);
         assertEquals("Sơn Tùng", singer.title);
-        assertEquals("sontung", singer.genre);
-        assertEquals("vpop", singer.language);
-        assertEquals("7.png", singer.artist);
+        assertEquals("sontung", singer.searchName);
+        assertEquals("vpop", singer.genreTag);
+        assertEquals("7.png", singer.image);
 
         ArrayList<Playlist> genres = SongParser.parseGenres(" [{\"genreId\":4,\"fullName\":\"Pop\","
                 + "\"presentImg\":\"pop.png\",\"songs\":\"5012||5013\"},"
@@ -73,7 +73,7 @@ public class SongParserTest {
         Playlist pop = genres.get(0);
         assertEquals(4, pop.index);
         assertEquals("Pop", pop.title);
-        assertEquals("pop.png", pop.code);
+        assertEquals("pop.png", pop.image);
         assertEquals(Arrays.asList("5012", "5013"), pop.songs);
         assertNull(genres.get(1).songs);
     }
@@ -106,10 +106,10 @@ public class SongParserTest {
         Song audio = files.get(2);
         assertEquals("/mnt/ab.mp3".hashCode(), audio.getId());
         assertEquals("ab.mp3", audio.getTitle());
-        assertEquals("/mnt/a,,b.mp3", audio.getArtist());
-        assertEquals(3, audio.getNumber());
-        assertEquals(2, files.get(3).getNumber());
-        assertEquals(1, files.get(4).getNumber());
+        assertEquals("/mnt/a,,b.mp3", audio.getPath());
+        assertEquals(3, audio.getType());
+        assertEquals(2, files.get(3).getType());
+        assertEquals(1, files.get(4).getType());
         assertTrue(SongParser.parseFileList("{\"parent\":\"/mnt\"}").getDevices().isEmpty());
     }
 
@@ -117,9 +117,9 @@ public class SongParserTest {
     public void dataListAndPoints() {
         Album album = SongParser.parseDataList("{\"version\":\"v7\",\"datas\":[{\"type\":\"2\","
                 + "\"img\":\"u\",\"name\":\"b1.png\",\"ids\":[\"7\",\"12\"]}]}");
-        assertEquals("v7", album.getName());
+        assertEquals("v7", album.getVersion());
         ListItem item = album.getItems().get(0);
-        assertEquals(2, item.getId());
+        assertEquals(2, item.getType());
         assertEquals("b1.png", item.getName());
         assertEquals(Arrays.asList("7", "12"), item.getTags());
 

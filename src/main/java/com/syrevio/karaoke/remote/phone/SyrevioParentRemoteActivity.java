@@ -305,9 +305,9 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 	{
 		if (start != null && songEntry != null)
 		{
-			if (songEntry.rank == 3) end.setImageResource(R.drawable.movie);
-			else if (songEntry.rank == 4) end.setImageResource(R.drawable.xml_audio);
-			else if (songEntry.rank == 5) end.setImageResource(R.drawable.midi);
+			if (songEntry.type == 3) end.setImageResource(R.drawable.movie);
+			else if (songEntry.type == 4) end.setImageResource(R.drawable.xml_audio);
+			else if (songEntry.type == 5) end.setImageResource(R.drawable.midi);
 			int[] startedLocation = new int[2];
 			start.getLocationOnScreen(startedLocation);
 			TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, startedLocation[0],
@@ -343,13 +343,13 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 	{
 		if (start != null && mediaEntry != null)
 		{
-			int track = mediaEntry.getNumber();
-			String path = mediaEntry.getTitle();
-			if (track == 2)
+			int type = mediaEntry.getType();
+			String title = mediaEntry.getTitle();
+			if (type == 2)
 				end.setImageResource(R.drawable.movie);
-			else if (track == 3)
+			else if (type == 3)
 			{
-				if (path != null && (path.contains(".mid") || path.contains(".MID")))
+				if (title != null && (title.contains(".mid") || title.contains(".MID")))
 				{
 					end.setImageResource(R.drawable.midi);
 				}
@@ -710,7 +710,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 		}
 
 		Album album = SongLibrary.getInstance().getPlaylist();
-		final String id = album != null ? album.getName() : "0";
+		final String version = album != null ? album.getVersion() : "0";
 
 		new CallbackTask(new TaskCallback()
 		{
@@ -725,7 +725,7 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 			@Override
 			public void onBackground()
 			{
-				update = UpdateChecker.checkHotMusicUpdate(id);
+				update = UpdateChecker.checkHotMusicUpdate(version);
 			}
 
 			@Override

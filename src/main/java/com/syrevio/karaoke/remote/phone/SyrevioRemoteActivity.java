@@ -639,9 +639,9 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
                     @Override
                     public void onBackground() {
-                        // Id 1 tags are song ids and id 2 tags are singer ids. Ids with no match
-                        // are skipped, and other item ids leave the data unset.
-                        if (item.getId() == 1) {
+                        // Type 1 tags are song ids and type 2 tags are singer ids. Ids with no
+                        // match are skipped, and other item types leave the data unset.
+                        if (item.getType() == 1) {
                             ArrayList<Track> list = new ArrayList<Track>();
                             Track s;
                             for (String key : tags) {
@@ -651,7 +651,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                                 }
                             }
                             item.setData(list);
-                        } else if (item.getId() == 2) {
+                        } else if (item.getType() == 2) {
                             ArrayList<SongFilter> list = new ArrayList<SongFilter>();
                             SongFilter s;
                             for (String key : tags) {
@@ -676,7 +676,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     private void showBannerCategory(ListItem item) {
         ArrayList data = item.getData();
-        if (item.getId() == 1) {
+        if (item.getType() == 1) {
             setSearchMode(4, false);
             updateTabSelection(0);
             usbCheck.setChecked(false);
@@ -686,7 +686,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                 songAdapter.setSongs(data, true);
             }
             scrollToTop(songList);
-        } else if (item.getId() == 2) {
+        } else if (item.getType() == 2) {
             setSearchMode(2, false);
             updateTabSelection(1);
             usbCheck.setChecked(false);
@@ -1648,7 +1648,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         // Devices use command 28 to insert and 29 to append. The box echoes them back through
         // handleSongInsert.
         if (pos != 0 && pos != 1) {
-            if (sendCommandSafe(28, device.getArtist())) {
+            if (sendCommandSafe(28, device.getPath())) {
                 if (showAnimation) {
                     animateMediaEntry(icon, animImage, tabs.get(3).getView(), device, anchorLocation);
                 }
@@ -1679,7 +1679,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             return;
         }
 
-        if (sendCommandSafe(29, device.getArtist())) {
+        if (sendCommandSafe(29, device.getPath())) {
             if (showAnimation) {
                 animateMediaEntry(icon, animImage, tabs.get(3).getView(), device, anchorLocation);
             }
@@ -2328,9 +2328,9 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                 } else {
                     s = new Track();
                     s.key = key;
-                    s.path = StringUtils.getFileName(p);
-                    s.path = s.path;
-                    s.name = "Unknown";
+                    s.title = StringUtils.getFileName(p);
+                    s.title = s.title;
+                    s.singer = "Unknown";
                     s.localName = "";
                     songs.add(s);
                 }
@@ -2386,9 +2386,9 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         if (song == null) {
             song = new Track();
             song.key = key;
-            song.path = StringUtils.getFileName(data);
-            song.path = song.path.replaceAll("\\,+", "");
-            song.name = "Unknown";
+            song.title = StringUtils.getFileName(data);
+            song.title = song.title.replaceAll("\\,+", "");
+            song.singer = "Unknown";
             song.localName = "";
         }
         if (cmd == 29) {
@@ -2859,10 +2859,10 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
             if (isFavorite) {
                 dataManager.addFavorite(track);
-                showToastMessage(String.format(getString(R.string.info_add_favorite_song_message), track.path));
+                showToastMessage(String.format(getString(R.string.info_add_favorite_song_message), track.title));
             } else {
                 dataManager.removeFavorite(track);
-                showToastMessage(String.format(getString(R.string.info_remove_favorite_song_message), track.path));
+                showToastMessage(String.format(getString(R.string.info_remove_favorite_song_message), track.title));
             }
 
             GenreSongAdapter genreAdapter = (GenreSongAdapter) genreList.getExpandableListAdapter();

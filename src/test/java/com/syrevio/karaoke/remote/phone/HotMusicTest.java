@@ -85,13 +85,13 @@ public class HotMusicTest extends BoxSession {
     @Test
     public void menuUpdateDownloadsTheNewerBannersThenFindsThemUpToDate() throws Exception {
         connectWithServer();
-        assertEquals("1", SongLibrary.getInstance().getPlaylist().getName());
+        assertEquals("1", SongLibrary.getInstance().getPlaylist().getVersion());
 
         checkForUpdate();
         waitForPrompt();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
 
-        waitFor(() -> "2".equals(SongLibrary.getInstance().getPlaylist().getName())
+        waitFor(() -> "2".equals(SongLibrary.getInstance().getPlaylist().getVersion())
                 && banners().getChildCount() == 2 && shows(0, "banner_songs.png") && shows(1, "banner_singers.png"));
         ProgressDialog download = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -122,7 +122,7 @@ public class HotMusicTest extends BoxSession {
         server = null;
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> remote.getString(R.string.info_server_error).equals(toast()));
-        assertEquals("1", SongLibrary.getInstance().getPlaylist().getName());
+        assertEquals("1", SongLibrary.getInstance().getPlaylist().getVersion());
     }
 
     @Test
@@ -157,7 +157,7 @@ public class HotMusicTest extends BoxSession {
         assertEquals(Arrays.asList("banner_hot_singers.png", "banner_hot_songs.png"),
                 sorted(new File(dir, "syrevio_hotmusic/android")));
         assertEquals(Arrays.asList("singer_1.png", "singer_2.png", "singer_3.png"), sorted(new File(dir, "singers")));
-        assertEquals("1", SongLibrary.getInstance().getPlaylist().getName());
+        assertEquals("1", SongLibrary.getInstance().getPlaylist().getVersion());
     }
 
     private static List<String> sorted(File dir) {

@@ -78,7 +78,7 @@ public class RemoteSongsTest extends BoxSession {
         TextView group = (TextView) adapter.getGroupView(0, false, null, genres).findViewById(R.id.genre_name);
         assertEquals(remote.getString(R.string.title_favorite), group.getText().toString());
         assertEquals(1, adapter.getChildrenCount(0));
-        assertEquals("Blue Morning", adapter.getSong(0, 0).path);
+        assertEquals("Blue Morning", adapter.getSong(0, 0).title);
     }
 
     private SongAdapter songs() {
@@ -95,7 +95,7 @@ public class RemoteSongsTest extends BoxSession {
     private List<String> titles() {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < songs().getCount(); i++) {
-            titles.add(songs().getSong(i).path);
+            titles.add(songs().getSong(i).title);
         }
         return titles;
     }
