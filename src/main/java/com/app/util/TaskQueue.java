@@ -26,13 +26,13 @@ public class TaskQueue {
 								queue.wait();
 						}
 					} else if (count > 0) {
-						QueueTask l = null;
+						QueueTask task = null;
 						synchronized (queue) {
 							if (!queue.isEmpty())
-								l = queue.pop();
+								task = queue.pop();
 						}
-						if (l != null)
-							l.execute();
+						if (task != null)
+							task.execute();
 					}
 					if (Thread.interrupted()) {
 						break;
@@ -58,10 +58,10 @@ public class TaskQueue {
 		return instance;
 	}
 
-	public void enqueue(QueueTask download) {
+	public void enqueue(QueueTask task) {
 		if (queue != null) {
 			synchronized (queue) {
-				queue.push(download);
+				queue.push(task);
 				queue.notifyAll();
 			}
 			// The worker starts on the first enqueue only, because a thread cannot be restarted.

@@ -78,7 +78,7 @@ public class DownloadService extends Service {
 		}
 	}
 
-	private class ServiceBinder extends IDownloadService.DownloadCallback {
+	private class ServiceBinder extends IDownloadService.Stub {
 		@Override
 		public void startDownloads() {
 			downloader.startDownloads();
@@ -87,8 +87,8 @@ public class DownloadService extends Service {
 		@Override
 		public void addTask(final int id, final String name, final String vurl, final String surl,
 		                    final String kurl, final String lurl) {
-			DownloadItem downloadTask = new DownloadItem(id, vurl, kurl, surl, lurl);
-			downloader.addItem(downloadTask);
+			DownloadItem downloadItem = new DownloadItem(id, vurl, kurl, surl, lurl);
+			downloader.addItem(downloadItem);
 		}
 	}
 }

@@ -14,6 +14,6 @@ public interface IDownloadService {
 	/**
 	 * The binder DownloadService hands to its clients.
 	 */
-	abstract class DownloadCallback extends Binder implements IDownloadService {
+	abstract class Stub extends Binder implements IDownloadService {
 	}
 }

@@ -142,10 +142,10 @@ public class SingerSongAdapter extends BaseExpandableListAdapter implements Main
         holder.selectText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int fulltext = activity.getResources().getColor(R.color.orange);
+                int orange = activity.getResources().getColor(R.color.orange);
                 // The orange text color also serves as the "already sent" flag. Once orange,
                 // further taps do nothing, so the track is sent only once for the shown state.
-                if (finalHolder.selectText.getCurrentTextColor() != fulltext) {
+                if (finalHolder.selectText.getCurrentTextColor() != orange) {
                     // change select icon and text
                     activity.sendAddSong(finalHolder.videoImage, track, true);
                     finalHolder.selectedIcon.setBackgroundResource(R.drawable.icon_add_active);
@@ -157,8 +157,8 @@ public class SingerSongAdapter extends BaseExpandableListAdapter implements Main
         holder.insertText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int fulltext = activity.getResources().getColor(R.color.orange);
-                if (finalHolder.insertText.getCurrentTextColor() != fulltext) {
+                int orange = activity.getResources().getColor(R.color.orange);
+                if (finalHolder.insertText.getCurrentTextColor() != orange) {
                     // change insert icon and text
                     activity.sendInsertSong(finalHolder.videoImage, track, true);
                     // Inserting also marks the track as added, so select turns orange and later

@@ -104,10 +104,10 @@ public class UsbSongAdapter extends BaseAdapter implements MainTabs {
         holder.selectText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int fulltext = activity.getResources().getColor(R.color.orange);
+                int orange = activity.getResources().getColor(R.color.orange);
                 // Folders (type 1) never send add or insert. Orange text marks an entry already
                 // sent, so repeat taps are ignored.
-                if (finalHolder.selectText.getCurrentTextColor() != fulltext && song.getType() != 1) {
+                if (finalHolder.selectText.getCurrentTextColor() != orange && song.getType() != 1) {
                     // change select icon and text
                     activity.sendAddDevice(finalHolder.videoImage, song, true);
                     finalHolder.selectedIcon.setBackgroundResource(R.drawable.icon_add_active);
@@ -119,8 +119,8 @@ public class UsbSongAdapter extends BaseAdapter implements MainTabs {
         holder.insertText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int fulltext = activity.getResources().getColor(R.color.orange);
-                if (finalHolder.insertText.getCurrentTextColor() != fulltext && song.getType() != 1) {
+                int orange = activity.getResources().getColor(R.color.orange);
+                if (finalHolder.insertText.getCurrentTextColor() != orange && song.getType() != 1) {
                     // change insert icon and text
                     activity.sendInsertDevice(finalHolder.videoImage, song, true);
                     // Inserting also marks the entry as added, so select turns orange too.

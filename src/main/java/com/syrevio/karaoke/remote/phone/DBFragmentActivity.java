@@ -49,8 +49,7 @@ public class DBFragmentActivity extends Activity {
     }
 
     /**
-     * Sets up the wait dialog. Subclasses may give this another job: the show methods below
-     * create the dialog themselves when it is missing.
+     * Sets up the wait dialog. The show methods below create it themselves when it is missing.
      */
     public void initProgressDialog() {
         createProgressDialog();

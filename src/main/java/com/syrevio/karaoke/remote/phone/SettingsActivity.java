@@ -227,12 +227,12 @@ public class SettingsActivity extends PreferenceActivity implements MainTabs{
                                     String deviceName = info.name;
                                     if (!StringUtils.isEmpty(deviceName)) {
                                         // name, unused part and optional password are joined by "1----1"
-                                        final String[] tmp = deviceName.split("1----1");
-                                        if (tmp != null && tmp.length >= 2) {
-                                            final String title = tmp[0];
+                                        final String[] fields = deviceName.split("1----1");
+                                        if (fields != null && fields.length >= 2) {
+                                            final String title = fields[0];
                                             String pass = "";
-                                            if (tmp.length == 3) {
-                                                pass = tmp[2];
+                                            if (fields.length == 3) {
+                                                pass = fields[2];
                                             }
 
                                             final Preference pref = new Preference(SettingsActivity.this);
@@ -262,8 +262,8 @@ public class SettingsActivity extends PreferenceActivity implements MainTabs{
                                             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                                 @Override
                                                 public boolean onPreferenceClick(Preference preference) {
-                                                    if (tmp.length >= 3) {
-                                                        String pass = tmp[2];
+                                                    if (fields.length >= 3) {
+                                                        String pass = fields[2];
                                                         Logger.error(TAG, "==================>password BOX received");
                                                         if (!pass.equals("$$")) {
                                                             showPasswordDialog(pass, new Callback() {

@@ -171,7 +171,7 @@ public class SplashActivity extends DBFragmentActivity implements MainTabs {
     logoView.startAnimation(anim);
   }
 
-  public void initProgressDialog() {
+  public void loadData() {
     new CallbackTask(new TaskCallback() {
       private boolean dataLoaded;
 
@@ -277,7 +277,7 @@ public class SplashActivity extends DBFragmentActivity implements MainTabs {
           if (!folder.exists()) {
             folder.mkdirs();
           }
-				initProgressDialog();
+				loadData();
 		  } else {
 			checkSdcardAndLoad();
 		  }

@@ -100,7 +100,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     protected UsbSongAdapter hdAdapter;
     private UsbSongAdapter deviceAdapter;
     private SelectedSongAdapter selectedAdapter;
-    protected KeywordSearcher songScrollHelper;
+    protected KeywordSearcher keywordSearcher;
     private Handler searchHandler = new Handler();
     private EditText searchInput;
     private ImageView searchIcon;
@@ -114,7 +114,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     private String[] pendingSongIds;
     private WifiSignalIndicator wifiMonitor;
     public SongLibrary dataManager;
-    private ObjectQueue qrHelper;
+    private ObjectQueue fileListQueue;
     private AlertDialog versionErrorDialog, wrongPassDialog, passwordDialog, scanDialog, updateWarningDialog,
             connectDialog;
     private boolean versionChecked = false, updateClosing;
@@ -387,7 +387,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         particleLayout = (RelativeLayout) findViewById(R.id.layout_particle);
         footerView = findViewById(R.id.layout_footer);
 
-        qrHelper = new ObjectQueue(this);
+        fileListQueue = new ObjectQueue(this);
         pitchLayout = (LinearLayout) findViewById(R.id.pitch_layout);
         pitchInfo = (TextView) findViewById(R.id.tv_info_pitch);
         pitchInfo.setTypeface(typefaceMedium);
@@ -427,13 +427,13 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         OnDetectScrollListener listener = new OnDetectScrollListener() {
 
             @Override
-            public void onDetectScroll(ListView view, int deltaY, int direction) {
+            public void onDetectScroll(ListView view, int direction, int scrollState) {
                 if (bannerVisible) {
-                    // direction 2 reveals a hidden banner (offset -minBannerHeight). Direction 1
+                    // scrollState 2 reveals a hidden banner (offset -minBannerHeight). State 1
                     // hides a fully shown banner (offset 0). Anything in between is ignored.
-                    if (direction == 2 && bannerOffset == -minBannerHeight) {
+                    if (scrollState == 2 && bannerOffset == -minBannerHeight) {
                         animateBanner(2);
-                    } else if (direction == 1 && bannerOffset == 0) {
+                    } else if (scrollState == 1 && bannerOffset == 0) {
                         animateBanner(1);
                     }
                 }
@@ -613,8 +613,8 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
             @Override
             public void onClick(View v) {
-                if (songScrollHelper != null) {
-                    songScrollHelper.reset(false);
+                if (keywordSearcher != null) {
+                    keywordSearcher.reset(false);
                 }
                 dataManager.selectPlaylistItem(item);
                 loadBannerSongs(item);
@@ -959,7 +959,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             public void onConnect() {
                 loadBanners();
                 showSongs();
-                songScrollHelper = new KeywordSearcher(SyrevioRemoteActivity.this, songList, singerList);
+                keywordSearcher = new KeywordSearcher(SyrevioRemoteActivity.this, songList, singerList);
                 songList.setAllowFireEvent(true);
 
                 if (pendingSongIds != null && pendingSongIds.length > 0 && dataManager.getSongs() != null) {
@@ -1044,8 +1044,8 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         dataManager.selectPlaylistItem((ListItem) null);
         updateTabSelection(pos);
 
-        if (songScrollHelper != null) {
-            songScrollHelper.reset(false);
+        if (keywordSearcher != null) {
+            keywordSearcher.reset(false);
         }
 
         switch (pos) {
@@ -1284,8 +1284,8 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     }
 
     private void showSearchMode() {
-        if (songScrollHelper != null) {
-            songScrollHelper.reset(false);
+        if (keywordSearcher != null) {
+            keywordSearcher.reset(false);
         }
 
         dataManager.selectPlaylistItem((ListItem) null);
@@ -1606,12 +1606,12 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         switch (searchMode) {
             case 2:
                 if (!StringUtils.isEmpty(s)) {
-                    songScrollHelper.enqueue(2, s);
+                    keywordSearcher.enqueue(2, s);
                 }
                 break;
             case 4:
                 if (!StringUtils.isEmpty(s)) {
-                    songScrollHelper.enqueue(4, s);
+                    keywordSearcher.enqueue(4, s);
                 }
                 break;
             default:
@@ -1895,9 +1895,9 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                     }
                     break;
                 case 17:
-                    // Empty and "none" payloads are dropped. Others queue for onItemReady.
+                    // Empty and "none" payloads are dropped. Others queue for onItem.
                     if (data != null && !data.equals("") && !data.equals("none")) {
-                        qrHelper.push(data);
+                        fileListQueue.push(data);
                     }
                     break;
                 case 20:
@@ -3099,8 +3099,8 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     @Override
     public void releaseResources() {
         stopParticles(true);
-        if (songScrollHelper != null) {
-            songScrollHelper.reset(true);
+        if (keywordSearcher != null) {
+            keywordSearcher.reset(true);
         }
     }
 

@@ -70,7 +70,7 @@ public abstract class BoxSession {
         startBox("stubs/box-data", "$$", false);
         startRemote();
         waitFor(() -> remote.isSocketConnected() && remote.dataManager.isSongsReady()
-                && remote.songScrollHelper != null && remote.dataManager.getSongs().size() > 0);
+                && remote.keywordSearcher != null && remote.dataManager.getSongs().size() > 0);
     }
 
     /** Keys of the queue as the remote shows it (selected tab). */
