@@ -61,16 +61,16 @@ public class SelectedSongAdapter extends BaseAdapter implements MainTabs {
 			holder = new SelectedViewHolder();
 			convertView.setTag(holder);
 
-			holder.playingIndicator = (ImageView) convertView.findViewById(R.id.playing_indicator);
+			holder.playingIndicator = convertView.findViewById(R.id.playing_indicator);
 
-			holder.title = (TextView) convertView.findViewById(R.id.song_name);
+			holder.title = convertView.findViewById(R.id.song_name);
 			holder.title.setTypeface(activity.typefaceHeavy);
 
-			holder.singer = (TextView) convertView.findViewById(R.id.song_singer_name);
+			holder.singer = convertView.findViewById(R.id.song_singer_name);
 			holder.singer.setTypeface(activity.typefaceLight);
 
-			holder.deleteText = (TextView) convertView.findViewById(R.id.tv_delete);
-			holder.insertText = (TextView) convertView.findViewById(R.id.tv_insert);
+			holder.deleteText = convertView.findViewById(R.id.tv_delete);
+			holder.insertText = convertView.findViewById(R.id.tv_insert);
 
 			holder.deleteText.setTypeface(activity.typefaceMedium);
 			holder.insertText.setTypeface(activity.typefaceMedium);

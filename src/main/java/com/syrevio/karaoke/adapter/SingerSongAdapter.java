@@ -99,19 +99,19 @@ public class SingerSongAdapter extends BaseExpandableListAdapter implements Main
             convertView = activity.getLayoutInflater().inflate(R.layout.layout_item_song, null);
             holder = new SingerSongHolder();
             convertView.setTag(holder);
-            holder.name = (TextView) convertView.findViewById(R.id.song_name);
+            holder.name = convertView.findViewById(R.id.song_name);
             holder.name.setTypeface(activity.typefaceHeavy);
-            holder.singer = (TextView) convertView.findViewById(R.id.song_singer_name);
+            holder.singer = convertView.findViewById(R.id.song_singer_name);
             holder.singer.setTypeface(activity.typefaceLight);
-            holder.selectText = (TextView) convertView.findViewById(R.id.tv_select);
+            holder.selectText = convertView.findViewById(R.id.tv_select);
             holder.selectText.setTypeface(activity.typefaceMedium);
-            holder.insertText = (TextView) convertView.findViewById(R.id.tv_insert);
+            holder.insertText = convertView.findViewById(R.id.tv_insert);
             holder.insertText.setTypeface(activity.typefaceMedium);
             holder.selectLayout = convertView.findViewById(R.id.layout_select);
-            holder.videoImage = (ImageView) convertView.findViewById(R.id.song_video);
-            holder.favoriteCheck = (CheckBox) convertView.findViewById(R.id.cb_favorite);
-            holder.insertedIcon = (ImageView) holder.selectLayout.findViewById(R.id.ic_selected_inserted);
-            holder.selectedIcon = (ImageView) holder.selectLayout.findViewById(R.id.ic_selected_selected);
+            holder.videoImage = convertView.findViewById(R.id.song_video);
+            holder.favoriteCheck = convertView.findViewById(R.id.cb_favorite);
+            holder.insertedIcon = holder.selectLayout.findViewById(R.id.ic_selected_inserted);
+            holder.selectedIcon = holder.selectLayout.findViewById(R.id.ic_selected_selected);
         } else {
             holder = (SingerSongHolder) convertView.getTag();
         }
@@ -234,8 +234,8 @@ public class SingerSongAdapter extends BaseExpandableListAdapter implements Main
         if (convertView == null) {
             convertView = activity.getLayoutInflater().inflate(R.layout.layout_item_singer, null);
             holder = new SingerHolder();
-            holder.presentImage = (ImageView) convertView.findViewById(R.id.singer_present_img);
-            holder.nameText = (TextView) convertView.findViewById(R.id.singer_name);
+            holder.presentImage = convertView.findViewById(R.id.singer_present_img);
+            holder.nameText = convertView.findViewById(R.id.singer_name);
             holder.nameText.setTypeface(activity.typefaceHeavy);
             convertView.setTag(holder);
         } else {

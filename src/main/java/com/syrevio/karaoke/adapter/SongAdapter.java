@@ -88,23 +88,23 @@ public class SongAdapter extends BaseAdapter implements MainTabs {
 			holder = new SongViewHolder();
 			convertView.setTag(holder);
 
-			holder.title = (TextView) convertView.findViewById(R.id.song_name);
+			holder.title = convertView.findViewById(R.id.song_name);
 			holder.title.setTypeface(activity.typefaceHeavy);
 
-			holder.singer = (TextView) convertView.findViewById(R.id.song_singer_name);
+			holder.singer = convertView.findViewById(R.id.song_singer_name);
 			holder.singer.setTypeface(activity.typefaceLight);
 
-			holder.selectText = (TextView) convertView.findViewById(R.id.tv_select);
+			holder.selectText = convertView.findViewById(R.id.tv_select);
 			holder.selectText.setTypeface(activity.typefaceMedium);
 
-			holder.insertText = (TextView) convertView.findViewById(R.id.tv_insert);
+			holder.insertText = convertView.findViewById(R.id.tv_insert);
 			holder.insertText.setTypeface(activity.typefaceMedium);
 
 			holder.selectLayout = convertView.findViewById(R.id.layout_select);
-			holder.videoIcon = (ImageView) convertView.findViewById(R.id.song_video);
-			holder.insertedIcon = (ImageView) holder.selectLayout.findViewById(R.id.ic_selected_inserted);
-			holder.selectedIcon = (ImageView) holder.selectLayout.findViewById(R.id.ic_selected_selected);
-			holder.favoriteBox = (CheckBox) convertView.findViewById(R.id.cb_favorite);
+			holder.videoIcon = convertView.findViewById(R.id.song_video);
+			holder.insertedIcon = holder.selectLayout.findViewById(R.id.ic_selected_inserted);
+			holder.selectedIcon = holder.selectLayout.findViewById(R.id.ic_selected_selected);
+			holder.favoriteBox = convertView.findViewById(R.id.cb_favorite);
 		} else {
 			holder = (SongViewHolder) convertView.getTag();
 		}

@@ -61,11 +61,11 @@ public class UpdateAdapter extends BaseAdapter implements MainTabs {
         if (convertView == null) {
             convertView = activity.getLayoutInflater().inflate(R.layout.layout_item_update, null);
             holder = new UpdateHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.tv_update_name);
+            holder.name = convertView.findViewById(R.id.tv_update_name);
             holder.name.setTypeface(activity.typefaceHeavy);
-            holder.value = (TextView) convertView.findViewById(R.id.tv_update_value);
+            holder.value = convertView.findViewById(R.id.tv_update_value);
             holder.value.setTypeface(activity.typefaceLight);
-            holder.select = (CheckBox) convertView.findViewById(R.id.cb_update_select);
+            holder.select = convertView.findViewById(R.id.cb_update_select);
             convertView.setTag(holder);
         } else {
             holder = (UpdateHolder) convertView.getTag();

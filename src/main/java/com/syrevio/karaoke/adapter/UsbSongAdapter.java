@@ -58,21 +58,21 @@ public class UsbSongAdapter extends BaseAdapter implements MainTabs {
             holder = new UsbSongHolder();
 
             convertView.setTag(holder);
-            holder.name = (TextView) convertView.findViewById(R.id.song_name);
+            holder.name = convertView.findViewById(R.id.song_name);
             holder.name.setTypeface(activity.typefaceHeavy);
 
-            holder.singer = (TextView) convertView.findViewById(R.id.song_singer_name);
+            holder.singer = convertView.findViewById(R.id.song_singer_name);
             holder.singer.setTypeface(activity.typefaceLight);
 
-            holder.selectText = (TextView) convertView.findViewById(R.id.tv_select);
+            holder.selectText = convertView.findViewById(R.id.tv_select);
             holder.selectText.setTypeface(activity.typefaceMedium);
-            holder.insertText = (TextView) convertView.findViewById(R.id.tv_insert);
+            holder.insertText = convertView.findViewById(R.id.tv_insert);
             holder.insertText.setTypeface(activity.typefaceMedium);
             holder.selectLayout = convertView.findViewById(R.id.layout_select);
-            holder.videoImage = (ImageView) convertView.findViewById(R.id.song_video);
+            holder.videoImage = convertView.findViewById(R.id.song_video);
 
-            holder.insertedIcon = (ImageView) holder.selectLayout.findViewById(R.id.ic_selected_inserted);
-            holder.selectedIcon = (ImageView) holder.selectLayout.findViewById(R.id.ic_selected_selected);
+            holder.insertedIcon = holder.selectLayout.findViewById(R.id.ic_selected_inserted);
+            holder.selectedIcon = holder.selectLayout.findViewById(R.id.ic_selected_selected);
         } else {
             holder = (UsbSongHolder) convertView.getTag();
         }

@@ -30,12 +30,12 @@ public class InfoDialog extends AlertDialog {
         // exactly, including the space.
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Elle Futura-Medium_0.otf");
 
-        TextView txtInfoProduct = (TextView) findViewById(R.id.tv_info_product);
+        TextView txtInfoProduct = findViewById(R.id.tv_info_product);
         // The string is parsed as HTML, so markup in the resource is rendered, not shown as text.
         txtInfoProduct.setText(Html.fromHtml(context.getString(R.string.info_product)));
         txtInfoProduct.setTypeface(typeface);
 
-        TextView txtClose = ((TextView) findViewById(R.id.tv_close));
+        TextView txtClose = findViewById(R.id.tv_close);
         txtClose.setTypeface(typeface);
 
         findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {

@@ -58,15 +58,15 @@ public class ScanActivity extends DBFragmentActivity implements View.OnClickList
 			randomPass = intent.getStringExtra("randomPass");
 		}
 
-		cameraPreview = (DBZbarCameraPreview) findViewById(R.id.camera_preview);
-		finderView = (DBFinderView) findViewById(R.id.finder_view);
+		cameraPreview = findViewById(R.id.camera_preview);
+		finderView = findViewById(R.id.finder_view);
 
-		lampCheckBox = (CheckBox) findViewById(R.id.cb_lamp);
+		lampCheckBox = findViewById(R.id.cb_lamp);
 		lampCheckBox.setOnClickListener(this);
 
-		TextView tvHandlyConnect = (TextView) findViewById(R.id.tv_handly_connect);
+		TextView tvHandlyConnect = findViewById(R.id.tv_handly_connect);
 		tvHandlyConnect.setTypeface(typefaceMedium);
-		TextView tvInfo = (TextView) findViewById(R.id.layout_info_scan);
+		TextView tvInfo = findViewById(R.id.layout_info_scan);
 		tvInfo.setTypeface(typefaceMedium);
 
 		tvHandlyConnect.setOnClickListener(this);

@@ -64,9 +64,9 @@ public class SettingsActivity extends PreferenceActivity implements MainTabs{
         }
 
         setContentView(R.layout.activity_settings);
-        Button btnDone = (Button) findViewById(R.id.buttonDone);
-        Button btnWifi = (Button) findViewById(R.id.buttonWifi);
-        Button btnHotspot = (Button) findViewById(R.id.buttonHosport);
+        Button btnDone = findViewById(R.id.buttonDone);
+        Button btnWifi = findViewById(R.id.buttonWifi);
+        Button btnHotspot = findViewById(R.id.buttonHosport);
 
         btnDone.setTypeface(mediumFont);
         btnWifi.setTypeface(mediumFont);

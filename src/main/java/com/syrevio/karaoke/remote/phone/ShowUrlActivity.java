@@ -35,7 +35,7 @@ public class ShowUrlActivity extends DBFragmentActivity implements View.OnClickL
             Logger.error(TAG, "===========>url=" + url);
         }
 
-        TextView headerText = (TextView) findViewById(R.id.tv_header);
+        TextView headerText = findViewById(R.id.tv_header);
         headerText.setTypeface(this.typefaceHeavy);
         if (!StringUtils.isEmpty(header)) {
             headerText.setText(header);
@@ -44,10 +44,10 @@ public class ShowUrlActivity extends DBFragmentActivity implements View.OnClickL
         View backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
         
-      progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+      progressBar = findViewById(R.id.progressBar1);
       progressBar.setVisibility(View.VISIBLE);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

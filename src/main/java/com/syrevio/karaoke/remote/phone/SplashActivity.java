@@ -55,10 +55,10 @@ public class SplashActivity extends DBFragmentActivity implements MainTabs {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_splash);
 
-    progressBar = (CircularProgressBar) findViewById(R.id.progressBar1);
-    percentText = (TextView) findViewById(R.id.tv_percent);
-    versionText = (TextView) findViewById(R.id.tv_version);
-    copyrightText = (TextView) findViewById(R.id.tv_copyright);
+    progressBar = findViewById(R.id.progressBar1);
+    percentText = findViewById(R.id.tv_percent);
+    versionText = findViewById(R.id.tv_version);
+    copyrightText = findViewById(R.id.tv_copyright);
 
     percentText.setTypeface(this.typefaceMedium);
     versionText.setTypeface(this.typefaceMedium);

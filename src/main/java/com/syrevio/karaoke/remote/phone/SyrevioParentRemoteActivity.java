@@ -694,9 +694,9 @@ public abstract class SyrevioParentRemoteActivity extends DBFragmentActivity imp
 
 				list.clear();
 			}
-			else result = String.valueOf(0);
+			else result = "0";
 		}
-		else result = String.valueOf(0);
+		else result = "0";
 
 		return result;
 	}

@@ -80,6 +80,7 @@ import com.syrevio.karaoke.view.OnDetectScrollListener;
 import com.syrevio.net.callback.ClientListener;
 import com.syrevio.net.client.FileDownloader;
 import com.syrevio.net.client.SocketConnector;
+import com.syrevio.net.session.BaseSession;
 import com.syrevio.download.util.ConfigException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -251,9 +252,9 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             startFrom = intent.getStringExtra("startFrom");
         }
 
-        wifiIcon = (ImageView) findViewById(R.id.remote_wifi_connection);
-        boxIcon = (ImageView) findViewById(R.id.remote_box_connection);
-        searchInput = (EditText) findViewById(R.id.remote_input);
+        wifiIcon = findViewById(R.id.remote_wifi_connection);
+        boxIcon = findViewById(R.id.remote_box_connection);
+        searchInput = findViewById(R.id.remote_input);
         searchInput.setTypeface(typefaceMedium);
         // Input is shown in capitals; searchFor lowercases it with Locale.US, so matching does not
         // depend on case.
@@ -336,12 +337,12 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             }
         });
         setSearchFocus(false);
-        searchIcon = (ImageView) findViewById(R.id.ic_search_song);
-        singerList = (SyrevioExpandableListView) findViewById(R.id.remote_list_singers);
-        genreList = (SyrevioExpandableListView) findViewById(R.id.remote_list_genres);
-        songList = (SyrevioListView) findViewById(R.id.remote_list_songs);
-        selectedList = (SyrevioListView) findViewById(R.id.remote_list_selected);
-        usbList = (SyrevioListView) findViewById(R.id.remote_list_usb);
+        searchIcon = findViewById(R.id.ic_search_song);
+        singerList = findViewById(R.id.remote_list_singers);
+        genreList = findViewById(R.id.remote_list_genres);
+        songList = findViewById(R.id.remote_list_songs);
+        selectedList = findViewById(R.id.remote_list_selected);
+        usbList = findViewById(R.id.remote_list_usb);
 
         listViews.add(singerList);
         listViews.add(genreList);
@@ -364,32 +365,32 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
         initTabs();
 
-        usbCheck = (CheckBox) findViewById(R.id.remote_usb);
-        backButton = (Button) findViewById(R.id.bt_back);
+        usbCheck = findViewById(R.id.remote_usb);
+        backButton = findViewById(R.id.bt_back);
 
-        pitchButton = (Button) findViewById(R.id.remote_button_pitch);
+        pitchButton = findViewById(R.id.remote_button_pitch);
 
         selectedAdapter = new SelectedSongAdapter(this);
         selectedList.setAdapter(selectedAdapter);
 
         wifiMonitor = new WifiSignalIndicator(this, wifiIcon);
 
-        lipCheck = (CheckBox) findViewById(R.id.remote_button_lip);
-        playCheck = (CheckBox) findViewById(R.id.remote_button_play);
-        nextButton = (Button) findViewById(R.id.remote_button_next);
-        animImage = (ImageView) findViewById(R.id.image_anim);
+        lipCheck = findViewById(R.id.remote_button_lip);
+        playCheck = findViewById(R.id.remote_button_play);
+        nextButton = findViewById(R.id.remote_button_next);
+        animImage = findViewById(R.id.image_anim);
 
-        remoteLayout = (RelativeLayout) findViewById(R.id.layout_remote);
-        horiBanner = (HorizontalScrollView) findViewById(R.id.hori_banner);
-        horiBannerLayout = (LinearLayout) findViewById(R.id.layout_hori_banner);
-        contentLayout = (RelativeLayout) findViewById(R.id.layout_content);
-        bannerLayout = (LinearLayout) findViewById(R.id.layout_banner);
-        particleLayout = (RelativeLayout) findViewById(R.id.layout_particle);
+        remoteLayout = findViewById(R.id.layout_remote);
+        horiBanner = findViewById(R.id.hori_banner);
+        horiBannerLayout = findViewById(R.id.layout_hori_banner);
+        contentLayout = findViewById(R.id.layout_content);
+        bannerLayout = findViewById(R.id.layout_banner);
+        particleLayout = findViewById(R.id.layout_particle);
         footerView = findViewById(R.id.layout_footer);
 
         fileListQueue = new ObjectQueue(this);
-        pitchLayout = (LinearLayout) findViewById(R.id.pitch_layout);
-        pitchInfo = (TextView) findViewById(R.id.tv_info_pitch);
+        pitchLayout = findViewById(R.id.pitch_layout);
+        pitchInfo = findViewById(R.id.tv_info_pitch);
         pitchInfo.setTypeface(typefaceMedium);
 
         accelerateInterp = new AccelerateInterpolator();
@@ -591,8 +592,8 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     private void addBannerItem(final ListItem item, boolean addMargin) {
         View itemView = LayoutInflater.from(this).inflate(R.layout.item_image, null);
-        final ImageView imageView = (ImageView) itemView.findViewById(R.id.item_image);
-        ImageView selectedImage = (ImageView) itemView.findViewById(R.id.item_image_selected);
+        final ImageView imageView = itemView.findViewById(R.id.item_image);
+        ImageView selectedImage = itemView.findViewById(R.id.item_image_selected);
 
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -765,7 +766,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     }
 
     private void initTabs() {
-        tabsLayout = (LinearLayout) findViewById(R.id.radiogroupd_tabs);
+        tabsLayout = findViewById(R.id.radiogroupd_tabs);
         String deviceCode = Locale.getDefault().getCountry();
 
         final int tabCount = TAB_TITLES.length;
@@ -780,15 +781,15 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             } else {
                 view = LayoutInflater.from(this).inflate(R.layout.item_tab_selected, null);
                 tab = new IconToggle(i, TAB_ICONS_NORMAL[i], TAB_ICONS_FOCUS[i]);
-                countText = (TextView) view.findViewById(R.id.tv_number);
+                countText = view.findViewById(R.id.tv_number);
                 countText.setTypeface(typefaceLight);
                 countText.setText("0");
             }
 
             tabs.add(tab);
 
-            ImageView icon = (ImageView) view.findViewById(R.id.img_tab);
-            TextView name = (TextView) view.findViewById(R.id.tv_name);
+            ImageView icon = view.findViewById(R.id.img_tab);
+            TextView name = view.findViewById(R.id.tv_name);
             name.setText(TAB_TITLES[i]);
             name.setTypeface(typefaceMedium);
 
@@ -857,9 +858,9 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     }
 
     private void initOptionsMenu() {
-        optionsMenuLayout = (RelativeLayout) findViewById(R.id.layout_options_menu);
-        popupMenu = (LinearLayout) findViewById(R.id.popup_menu);
-        ImageView imageBackground = (ImageView) findViewById(R.id.img_bg);
+        optionsMenuLayout = findViewById(R.id.layout_options_menu);
+        popupMenu = findViewById(R.id.popup_menu);
+        ImageView imageBackground = findViewById(R.id.img_bg);
 
         imageBackground.setOnTouchListener(new View.OnTouchListener() {
 
@@ -908,15 +909,15 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     }
 
     private void initUpdateView() {
-        updateLayout = (RelativeLayout) findViewById(R.id.layout_update_via_tab);
-        updateList = (ListView) findViewById(R.id.list_update_songs);
-        downloadAllCheck = (CheckBox) findViewById(R.id.cb_download_all);
+        updateLayout = findViewById(R.id.layout_update_via_tab);
+        updateList = findViewById(R.id.list_update_songs);
+        downloadAllCheck = findViewById(R.id.cb_download_all);
 
-        TextView title = (TextView) findViewById(R.id.tv_title_update);
+        TextView title = findViewById(R.id.tv_title_update);
         title.setTypeface(typefaceHeavy);
 
         title.setBackgroundColor(Color.TRANSPARENT);
-        ImageView updateBackground = (ImageView) findViewById(R.id.img_bg_update);
+        ImageView updateBackground = findViewById(R.id.img_bg_update);
 
         updateBackground.setOnTouchListener(new View.OnTouchListener() {
 
@@ -1041,7 +1042,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     }
 
     private void selectTab(int pos) {
-        dataManager.selectPlaylistItem((ListItem) null);
+        dataManager.selectPlaylistItem(null);
         updateTabSelection(pos);
 
         if (keywordSearcher != null) {
@@ -1117,7 +1118,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                 if (updateLayout.getVisibility() == View.VISIBLE) {
                     // The checkbox has already toggled on this click; setting it back keeps USB
                     // mode unchanged while the update screen is open.
-                    usbCheck.setChecked(usbCheck.isChecked() ? false : (true));
+                    usbCheck.setChecked(!usbCheck.isChecked());
                     showToast(R.string.info_update_mode);
                 } else {
                     updateUsbMode();
@@ -1196,13 +1197,13 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                     if (updateAdapter.isDownloading()) {
                         showToast(R.string.info_downloading);
                         // Reverts the toggle while a download runs.
-                        downloadAllCheck.setChecked(downloadAllCheck.isChecked() ? false : (true));
+                        downloadAllCheck.setChecked(!downloadAllCheck.isChecked());
                     } else {
                         boolean checked = downloadAllCheck.isChecked();
                         updateAdapter.selectAll(checked);
                         // Sends "9,<selected ids>" to select all, or "9,0" to clear.
-                        String str = checked ? joinSelectedIds(updateSongs) : String.valueOf(0);
-                        sendCommandSafe(76, String.valueOf(9) + "," + str);
+                        String str = checked ? joinSelectedIds(updateSongs) : "0";
+                        sendCommandSafe(76, "9," + str);
                     }
                 } else {
                     downloadAllCheck.setChecked(false);
@@ -1215,7 +1216,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                     } else if (updateAdapter.isDownloading()) {
                         showToast(R.string.info_downloading);
                     } else {
-                        sendCommandSafe(76, String.valueOf(3));
+                        sendCommandSafe(76, "3");
                     }
                 } else {
                     showToast(R.string.info_no_song_update);
@@ -1241,7 +1242,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                 if (!versionChecked) {
                     showToast(R.string.info_update_version_error);
                 } else if (dataReady) {
-                    sendCommandSafe(76, String.valueOf(2));
+                    sendCommandSafe(76, "2");
                 } else {
                     showToast(R.string.info_no_synchonization_to_update);
                     showProgressMessage(getString(R.string.info_start_sync));
@@ -1288,7 +1289,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             keywordSearcher.reset(false);
         }
 
-        dataManager.selectPlaylistItem((ListItem) null);
+        dataManager.selectPlaylistItem(null);
         setSearchMode(singerList.getVisibility() == View.VISIBLE ? 2 : 4, true);
         searchInput.setHint("");
         if (searchMode == 2) {
@@ -1464,7 +1465,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     }
 
     public boolean isSocketConnected() {
-        return (socketClient != null && socketClient.getStatus() == 1);
+        return (socketClient != null && socketClient.getStatus() == BaseSession.SESSION_STATE_OPEN);
     }
 
     public void disconnectSocket() {
@@ -1629,7 +1630,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         // (indexOf gives -1) or further down the queue is sent with command 0.
         int pos = selectedEntries.indexOf(song);
         if (pos != 0 && pos != 1) {
-            if (sendCommandSafe(0, String.valueOf(song.key))) {
+            if (sendCommandSafe(0, song.key)) {
                 if (showAnimation) {
                     animateSongEntry(icon, animImage, tabs.get(3).getView(), song, anchorLocation);
                 }
@@ -1664,7 +1665,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
         // Append (command 1) is sent only for songs not already in the selection.
         if (!selectedEntries.contains(song)) {
-            if (sendCommandSafe(1, String.valueOf(song.key))) {
+            if (sendCommandSafe(1, song.key)) {
                 if (showAnimation) {
                     animateSongEntry(icon, animImage, tabs.get(3).getView(), song, anchorLocation);
                 }
@@ -1693,7 +1694,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         }
 
         if (selectedEntries.contains(song)) {
-            sendCommandSafe(3, String.valueOf(song.key));
+            sendCommandSafe(3, song.key);
         }
     }
 
@@ -1704,7 +1705,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         }
 
         if (selectedEntries.contains(song)) {
-            sendCommandSafe(2, String.valueOf(song.key));
+            sendCommandSafe(2, song.key);
         }
     }
 
@@ -1756,7 +1757,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                     }
                     if (!StringUtils.isEmpty(md5Hash)) {
                         if (hasFirstData) {
-                            md5Hash += ("," + String.valueOf(datVersion));
+                            md5Hash += "," + datVersion;
                         }
                         Logger.error(TAG, "================>hash=" + md5Hash);
                         if (!sendCommandSafe(51, md5Hash)) {
@@ -1775,7 +1776,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             if (hasFirstData) {
                 // With no local .dat files, the box is sent "0,<version>", e.g. "0,7", which asks
                 // for the full data set.
-                md5Hash += (0 + "," + String.valueOf(datVersion));
+                md5Hash += "0," + datVersion;
                 Logger.error(TAG, "================>md5Hash=" + md5Hash);
                 if (!sendCommandSafe(51, md5Hash)) {
                     dismissProgressDialog();
@@ -2204,11 +2205,9 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                         public void onSelectionChanged(Option song, boolean isSelected) {
                             downloadAllCheck.setChecked(updateAdapter.isAllSelected());
                             if (isSelected) {
-                                sendCommandSafe(76, String.valueOf(4) + ","
-                                        + String.valueOf(song.getId()));
+                                sendCommandSafe(76, "4," + song.getId());
                             } else {
-                                sendCommandSafe(76, String.valueOf(5) + ","
-                                        + String.valueOf(song.getId()));
+                                sendCommandSafe(76, "5," + song.getId());
                             }
                         }
                     });
@@ -2329,7 +2328,6 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                     s = new Track();
                     s.key = key;
                     s.title = StringUtils.getFileName(p);
-                    s.title = s.title;
                     s.singer = "Unknown";
                     s.localName = "";
                     songs.add(s);
@@ -2481,7 +2479,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                     showUpdateLayout(new Callback() {
                         @Override
                         public void run() {
-                            if (hash.equals(String.valueOf(0))) {
+                            if (hash.equals("0")) {
                                 downloadAllCheck.setChecked(false);
                                 showToast(R.string.info_nodata_update);
                             } else {
@@ -2491,7 +2489,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
                     });
                 } else {
                     resetUpdateView();
-                    if (hash.equals(String.valueOf(0))) {
+                    if (hash.equals("0")) {
                         showToast(R.string.info_nodata_update);
                         downloadAllCheck.setChecked(false);
                     } else {
@@ -2646,13 +2644,8 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
      */
     private void resetAfterSync() {
         dataReady = true;
-        SingerSongAdapter singers = (SingerSongAdapter) singerList.getExpandableListAdapter();
         singerList.setAdapter((ExpandableListAdapter) null);
-
-        GenreSongAdapter genres = (GenreSongAdapter) genreList.getExpandableListAdapter();
         genreList.setAdapter((ExpandableListAdapter) null);
-
-        SongAdapter songs = (SongAdapter) songList.getAdapter();
         songList.setAdapter(null);
 
         if (selectedEntries != null) {
@@ -2708,7 +2701,6 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         if (pitch > 0) {
             param = "+" + param;
         }
-        param = String.valueOf(param);
 
         pitchInfo.setText(param);
     }
@@ -2796,7 +2788,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     private void exitUpdateMode() {
         updateClosing = false;
-        sendCommandSafe(76, String.valueOf(1));
+        sendCommandSafe(76, "1");
 
         hideUpdateLayout(new Callback() {
             @Override
@@ -3087,7 +3079,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         // uses bundled assets.
         if (!isSocketConnected() && dataManager.isUsingAssets()) {
             if (connectDialog == null || !connectDialog.isShowing()) {
-                connectDialog = createMessageDialog(R.string.info_connect_tobox, (Callback) null);
+                connectDialog = createMessageDialog(R.string.info_connect_tobox, null);
                 connectDialog.show();
                 ret = true;
             }
