@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Returns null when no network is active; a network that is still connecting counts as available.
+ * Device helpers: network and storage state, a file's MD5, the app version and the keyboard.
  */
 public class AndroidUtils {
 
@@ -54,7 +54,7 @@ public class AndroidUtils {
 		String md5 = null;
 		try {
 			// Returns null on any failure, such as a missing or unreadable file.
-			md5 = toHexString(file);
+			md5 = getFileMd5Hex(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -67,17 +67,17 @@ public class AndroidUtils {
 	public static byte[] computeFileDigest(String filename)
 			throws IOException, NoSuchAlgorithmException {
 
-		InputStream encodeStream = new FileInputStream(filename);
+		InputStream in = new FileInputStream(filename);
 		MessageDigest md = MessageDigest.getInstance("MD5");
 
 		byte[] buffer = new byte[8192];
 		int length = -1;
 		// The file is read in 8 KB chunks, so memory use does not grow with file size.
-		while ((length = encodeStream.read(buffer)) > 0) {
+		while ((length = in.read(buffer)) > 0) {
 			md.update(buffer, 0, length);
 		}
 
-		encodeStream.close();
+		in.close();
 
 		byte[] digest = md.digest();
 		return digest;
@@ -86,7 +86,7 @@ public class AndroidUtils {
 	/**
 	 * Chuyen ma MD5 cua file sang chuoi Hex
 	 */
-	public static String toHexString(String filename) throws IOException,
+	public static String getFileMd5Hex(String filename) throws IOException,
 			NoSuchAlgorithmException {
 		byte[] digest = computeFileDigest(filename);
 		String digestString = "";

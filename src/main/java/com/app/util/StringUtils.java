@@ -70,19 +70,19 @@ public class StringUtils {
 	/**
 	 * Giai nen chuoi (bo qua 4 byte dau truoc du lieu gzip)
 	 */
-	public static String decompressGzip(String decryptedContent)
+	public static String decompressGzip(String encoded)
 			throws ConfigException, IOException {
 		String content = "";
 		
-		byte[] decryptedByte = Base64Encoder.decode(decryptedContent);
+		byte[] bytes = Base64Encoder.decode(encoded);
 		
 		// Four or fewer decoded bytes leave no gzip data, so an empty string is returned.
-		if(decryptedByte.length<=4){
+		if(bytes.length<=4){
 			return "";
 		}
 
 	    GZIPInputStream gzipInputStream = new GZIPInputStream(
-	            new ByteArrayInputStream(decryptedByte, 4, decryptedByte.length - 4));
+	            new ByteArrayInputStream(bytes, 4, bytes.length - 4));
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 	    int value = 0;

@@ -12,12 +12,12 @@ public class StringEncoder {
 	 * @return the Base64-encoded string.
 	 */
 	public static String encode(String s) {
-		String s2 = null;
+		String encoded = null;
 		try {
-			s2 = Base64Encoder.encode(s.getBytes("UTF-8"));
+			encoded = Base64Encoder.encode(s.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return s2;
+		return encoded;
 	}
 }

@@ -115,12 +115,12 @@ public class SongParser {
 				ArrayList<ListItem> datas = new ArrayList<ListItem>();
 				if(length>0){
 					for(int i = 0;i<length;i++){
-						JSONObject jObject1 = jDataItems.getJSONObject(i);
-						int type = Integer.parseInt(jObject1.getString("type"));
-						String imgUrl = jObject1.getString("img");
-						String name = jObject1.getString("name");
+						JSONObject jItem = jDataItems.getJSONObject(i);
+						int type = Integer.parseInt(jItem.getString("type"));
+						String imgUrl = jItem.getString("img");
+						String name = jItem.getString("name");
 						ArrayList<String> ids = new ArrayList<String>();
-						JSONArray jArray = jObject1.getJSONArray("ids");
+						JSONArray jArray = jItem.getJSONArray("ids");
 						int size = jArray.length();
 						if(size>0){
 							for(int j=0;j<size;j++){

@@ -102,13 +102,11 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
         // Nothing is drawn while stopped.
         if (isRunning()) {
             startAngle %= 360;
-            float tempFactor;
             float newStartAngle;
             // While fading, the arc is shortened from its start. A sweep of 200 at factor 0.5
             // draws 100 degrees beginning 100 degrees later, so it disappears toward its end.
             if (fadeFactor < 1f) {
-                tempFactor = fadeFactor;
-                float adjustedSweepAngle = tempFactor * sweepAngle;
+                float adjustedSweepAngle = fadeFactor * sweepAngle;
                 newStartAngle = startAngle + (sweepAngle - adjustedSweepAngle);
                 canvas.drawArc(arcBounds, newStartAngle % 360, adjustedSweepAngle, false, paint);
             } else {

@@ -77,19 +77,19 @@ public class SyrevioListView extends ListView implements AbsListView.OnScrollLis
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (allowFireEvent) {
-            int tempScroll = computeScrollDirection(view, firstVisibleItem);
-            this.scrollDirection = tempScroll;
+            int direction = computeScrollDirection(view, firstVisibleItem);
+            this.scrollDirection = direction;
 
-            if (tempScroll == 1) {
+            if (direction == 1) {
                 if (firstVisibleItem == 0) {
                     scrollState = 2;
                 }
-            } else if (tempScroll == 2) {
+            } else if (direction == 2) {
                 // Repeats for every downward step while the first visible item is not 0.
                 if (firstVisibleItem != 0) {
                     this.scrollState = 1;
                     if (scrollListener != null) {
-                        scrollListener.onDetectScroll(this, tempScroll, this.scrollState);
+                        scrollListener.onDetectScroll(this, direction, this.scrollState);
                     }
                 }
             }

@@ -46,8 +46,8 @@ public class FileDownloader extends Thread {
 					System.out.println("=============>port close="
 							+ socket.getLocalPort());
 					socket.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			if (listener != null) {

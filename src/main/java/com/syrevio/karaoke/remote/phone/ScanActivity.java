@@ -239,13 +239,13 @@ public class ScanActivity extends DBFragmentActivity implements View.OnClickList
 					if (list != null && list.size() > 0) {
 						// Matching ignores case. The first match is reused with its id, and only a
 						// new entry goes through addNetwork.
-						for (WifiConfiguration i : list) {
-							if (i.SSID != null
-									&& i.SSID
+						for (WifiConfiguration config : list) {
+							if (config.SSID != null
+									&& config.SSID
 											.equalsIgnoreCase(networkSSID)) {
 								isNeedToAd = false;
-								foundConfig = i;
-								networkId = i.networkId;
+								foundConfig = config;
+								networkId = config.networkId;
 								break;
 							}
 						}

@@ -706,15 +706,15 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
             ArrayList<Item> items = SongLibrary.getInstance().getItems();
 
             if (items != null && items.size() > 0) {
-                for (Item i : items) {
+                for (Item item : items) {
                     // Item type must be 1 to 3; other values index outside bubbleDrawables.
-                    int texId = bubbleDrawables[i.getType() - 1];
+                    int texId = bubbleDrawables[item.getType() - 1];
 
                     int screenWidth = getScreenWidth();
                     // positions are given for a 1080 px wide screen
                     float scale = screenWidth / 1080f;
-                    final int x = (int) (i.getX() * scale);
-                    final int y = (int) (scale * i.getY());
+                    final int x = (int) (item.getX() * scale);
+                    final int y = (int) (scale * item.getY());
 
                     final com.plattysoft.leonids.ParticleSystem particleSystem = new com.plattysoft.leonids.ParticleSystem(this, 1, texId, 5000);
                     particleSystem.setParentViewGroup(particleLayout);
@@ -730,7 +730,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
                     particles.add(particleSystem);
 
-                    int delay = i.getDelay();
+                    int delay = item.getDelay();
                     if (delay > 0) {
                         particleHandler.postDelayed(new Runnable() {
 
