@@ -17,14 +17,12 @@ public class ScreenUtils {
 		// orientation returns null.
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			size = new int[2];
-			int temp = width > height ? width : height;
 			size[0] = width < height ? width : height;
-			size[1] = temp;
+			size[1] = width > height ? width : height;
 		} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			size = new int[2];
-			int temp = width < height ? width : height;
 			size[0] = width > height ? width : height;
-			size[1] = temp;
+			size[1] = width < height ? width : height;
 		}
 		return size;
 	}

@@ -20,8 +20,8 @@ import com.syrevio.karaoke.remote.phone.R;
 public class DBFinderView extends View {
 	public static final String TAG = DBFinderView.class.getSimpleName();
 	private static final float DEFAUT_STROKE_WIDTH = 10f;
-	private static int MAX_PADDING = 60;
-	private static int MIN_PADDING = 10;
+	private static int BRACKET_LENGTH = 60;
+	private static int BRACKET_THICKNESS = 10;
 	private Rect mFrame;
 	private Context mContext;
 	private Paint mPaint;
@@ -55,10 +55,10 @@ public class DBFinderView extends View {
 		int[] screenSize = ScreenUtils.getScreenSize((Activity) mContext);
 		mScreenWidth = screenSize[0];
 		mScreenHeight = screenSize[1];
-		// MIN_PADDING is static, so each new instance overwrites it for all instances. It is the
-		// bracket thickness, while MAX_PADDING (60 px, not density-scaled) is the bracket length.
-		MIN_PADDING = mContext.getResources().getDimensionPixelOffset(R.dimen.finder_height);
-		Logger.error(TAG, "==========>MIN_PADDING="+MIN_PADDING);
+		// BRACKET_THICKNESS is static, so each new instance overwrites it for all instances.
+		// BRACKET_LENGTH is 60 px, not density-scaled.
+		BRACKET_THICKNESS = mContext.getResources().getDimensionPixelOffset(R.dimen.finder_height);
+		Logger.error(TAG, "==========>BRACKET_THICKNESS="+BRACKET_THICKNESS);
 		mPaint = new Paint();
 		mPaint.setStrokeWidth(DEFAUT_STROKE_WIDTH);
 		mPaint.setColor(Color.WHITE);
@@ -72,11 +72,11 @@ public class DBFinderView extends View {
 		
 		// The side length is 65% of the screen height, centred on the screen. For 1920x1080 the
 		// side is 702 and the frame is left 609, top 189, right 1311, bottom 891.
-		int minParams = (int) (mScreenHeight * 0.65f);
-		int left = (mScreenWidth - minParams) / 2;
-		int top = (mScreenHeight - minParams) / 2;
-		int right = left + minParams;
-		int bottom = top + minParams;
+		int side = (int) (mScreenHeight * 0.65f);
+		int left = (mScreenWidth - side) / 2;
+		int top = (mScreenHeight - side) / 2;
+		int right = left + side;
+		int bottom = top + side;
 		mFrame = new Rect(left,top,right,bottom);
 	}
 	
@@ -103,20 +103,21 @@ public class DBFinderView extends View {
 		canvas.drawRect(mFrame.right, mFrame.top, mScreenWidth, mFrame.bottom, mPaintAlpha);
 		canvas.drawRect(0, mFrame.bottom, mScreenWidth, mScreenHeight, mPaintAlpha);
 		
-		// Each corner is two bars, one MAX_PADDING long and MIN_PADDING thick in each direction.
+		// Each corner is two bars, one BRACKET_LENGTH long and BRACKET_THICKNESS thick in each
+		// direction.
 		// top + height() is the same as bottom, and left + width() is the same as right.
-		canvas.drawRect(mFrame.left, mFrame.top, mFrame.left+MAX_PADDING, mFrame.top+MIN_PADDING, mPaint);
-		canvas.drawRect(mFrame.left, mFrame.top, mFrame.left+MIN_PADDING, mFrame.top+MAX_PADDING, mPaint);
+		canvas.drawRect(mFrame.left, mFrame.top, mFrame.left+BRACKET_LENGTH, mFrame.top+BRACKET_THICKNESS, mPaint);
+		canvas.drawRect(mFrame.left, mFrame.top, mFrame.left+BRACKET_THICKNESS, mFrame.top+BRACKET_LENGTH, mPaint);
 		
-		canvas.drawRect(mFrame.left, mFrame.top+mFrame.height()-MIN_PADDING, mFrame.left+MAX_PADDING, mFrame.top+mFrame.height(), mPaint);
-		canvas.drawRect(mFrame.left, mFrame.top+mFrame.height()-MAX_PADDING, mFrame.left+MIN_PADDING, mFrame.top+mFrame.height(), mPaint);
-		
-		
-		canvas.drawRect(mFrame.left+mFrame.width()-MAX_PADDING, mFrame.top, mFrame.left+mFrame.width(), mFrame.top+MIN_PADDING, mPaint);
-		canvas.drawRect(mFrame.left+mFrame.width()-MIN_PADDING, mFrame.top, mFrame.left+mFrame.width(), mFrame.top+MAX_PADDING, mPaint);
+		canvas.drawRect(mFrame.left, mFrame.top+mFrame.height()-BRACKET_THICKNESS, mFrame.left+BRACKET_LENGTH, mFrame.top+mFrame.height(), mPaint);
+		canvas.drawRect(mFrame.left, mFrame.top+mFrame.height()-BRACKET_LENGTH, mFrame.left+BRACKET_THICKNESS, mFrame.top+mFrame.height(), mPaint);
 		
 		
-		canvas.drawRect(mFrame.left+mFrame.width()-MIN_PADDING, mFrame.top+mFrame.height()-MAX_PADDING, mFrame.left+mFrame.width(), mFrame.top+mFrame.height(), mPaint);
-		canvas.drawRect(mFrame.left+mFrame.width()-MAX_PADDING, mFrame.top+mFrame.height()-MIN_PADDING, mFrame.left+mFrame.width(), mFrame.top+mFrame.height(), mPaint);
+		canvas.drawRect(mFrame.left+mFrame.width()-BRACKET_LENGTH, mFrame.top, mFrame.left+mFrame.width(), mFrame.top+BRACKET_THICKNESS, mPaint);
+		canvas.drawRect(mFrame.left+mFrame.width()-BRACKET_THICKNESS, mFrame.top, mFrame.left+mFrame.width(), mFrame.top+BRACKET_LENGTH, mPaint);
+		
+		
+		canvas.drawRect(mFrame.left+mFrame.width()-BRACKET_THICKNESS, mFrame.top+mFrame.height()-BRACKET_LENGTH, mFrame.left+mFrame.width(), mFrame.top+mFrame.height(), mPaint);
+		canvas.drawRect(mFrame.left+mFrame.width()-BRACKET_LENGTH, mFrame.top+mFrame.height()-BRACKET_THICKNESS, mFrame.left+mFrame.width(), mFrame.top+mFrame.height(), mPaint);
 	}
 }
