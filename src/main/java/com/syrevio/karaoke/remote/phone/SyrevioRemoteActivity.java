@@ -110,7 +110,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
     private CheckBox usbCheck;
     private boolean usbChecked;
     private Button backButton;
-    private boolean initialSyncDone, dataReady, updateListenerAdded, settingFlag;
+    private boolean initialSyncDone, dataReady, updateListenerAdded, hiddenSongSetting;
     private String boxAddress, randomPass, password = "", startFrom, updateHash;
     private String[] pendingSongIds;
     private WifiSignalIndicator wifiMonitor;
@@ -418,7 +418,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
         bannerParamsFull.addRule(RelativeLayout.ABOVE, R.id.layout_content);
 
         setSearchMode(4, false);
-        settingFlag = AppPreferences.isHiddenSong(this);
+        hiddenSongSetting = AppPreferences.isHiddenSong(this);
 
         initProgressDialog();
         showFanPageDialog();
@@ -767,7 +767,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
     private void initTabs() {
         tabsLayout = findViewById(R.id.radiogroupd_tabs);
-        String deviceCode = Locale.getDefault().getCountry();
+        String countryCode = Locale.getDefault().getCountry();
 
         final int tabCount = TAB_TITLES.length;
         for (int i = 0; i < tabCount; i++) {
@@ -798,7 +798,7 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
             if (i == 0) {
                 // With a VN default locale the first tab label gets an extra 5 dp bottom margin.
-                if (!StringUtils.isEmpty(deviceCode) && deviceCode.equalsIgnoreCase("VN")) {
+                if (!StringUtils.isEmpty(countryCode) && countryCode.equalsIgnoreCase("VN")) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) name.getLayoutParams();
                     params.bottomMargin = (int) ScreenUtils.dpToPx(this, 5.0f);
                     name.setLayoutParams(params);
@@ -1511,8 +1511,8 @@ public class SyrevioRemoteActivity extends SyrevioParentRemoteActivity implement
 
         boolean hiddenSong = AppPreferences.isHiddenSong(this);
         // A change to the hidden-song setting reloads the song list in songs mode.
-        if (settingFlag != hiddenSong) {
-            settingFlag = hiddenSong;
+        if (hiddenSongSetting != hiddenSong) {
+            hiddenSongSetting = hiddenSong;
             setSearchMode(4, false);
             usbCheck.setChecked(false);
             updateUsbMode();
